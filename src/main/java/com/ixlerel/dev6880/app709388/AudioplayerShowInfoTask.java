@@ -1,0 +1,35 @@
+package com.ixlerel.dev6880.app709388;
+
+/**
+ * Shows the track-info dialog from the item alone, with every looked-up field blank.
+ */
+final class AudioplayerShowInfoTask implements Runnable {
+    final Audioplayer_1590203610_d16b4d85dc owner;
+
+    final AudioItem item;
+
+    AudioplayerShowInfoTask(Audioplayer_1590203610_d16b4d85dc owner,
+            AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Same order as AudioplayerTrackInfoCallback except the progress dialog is dismissed
+        // before the fields are filled rather than just before showing.
+        this.owner.removeDialog(3);
+        this.owner.clearTrackInfoDialog();
+        this.owner.dismissProgressDialog();
+        this.owner.trackInfoTitle = item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = item.description;
+        this.owner.prepareTrackInfoDialog();
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.ixlerel.dev6880.app709388;
+
+final class TrackInfoLoadCallback implements TrackInfoRequest.Callback {
+	final Audioplayer_1594280624_9625566930 player;
+	final AudioItem item;
+
+	TrackInfoLoadCallback(Audioplayer_1594280624_9625566930 player, AudioItem item) {
+		this.player = player;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(TrackInfoResponse trackInfo) {
+		player.showTrackInfo(item, trackInfo);
+	}
+
+	@Override
+	public final void onLoadError(String html, int why) {
+		// Only the -3 and -1 codes keep the returned HTML; other codes are ignored.
+		if (why == -3 || why == -1) {
+			player.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,29 @@
+package com.ixlerel.dev6880.app709388;
+
+final class ShowTrackInfoRunnable implements Runnable {
+	final Audioplayer_1594280624_9625566930 player;
+	final AudioItem item;
+
+	ShowTrackInfoRunnable(Audioplayer_1594280624_9625566930 player, AudioItem item) {
+		this.player = player;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// This fills the same fields as the listener path but always leaves artist, album and year
+		// blank.
+		player.removeDialog(3);
+		player.recordTrackInfoRequest();
+		player.cancelHideTrackInfoDialogTask();
+		player.trackInfoTitle = item.title;
+		player.trackInfoArtist = "";
+		player.trackInfoAlbum = "";
+		player.trackInfoYear = "";
+		player.trackInfoShoutcast = "";
+		player.trackInfoDescription = item.description;
+		player.createTrackInfoData();
+		player.isShowingTrackInfo = true;
+		player.showDialog(2);
+	}
+}
