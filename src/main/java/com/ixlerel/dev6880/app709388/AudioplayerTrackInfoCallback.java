@@ -15,7 +15,7 @@ final class AudioplayerTrackInfoCallback implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfoLoaded(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never up together.
         this.owner.removeDialog(3);
         this.owner.clearTrackInfoDialog();

@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -166,7 +168,7 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
             // The binder holds the service by reference. get() can return null, so every use below
             // checks audioService.
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            audioService = (AudioService) serviceBinder.serviceRef.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
 
             serviceBound = true;
 
@@ -186,12 +188,12 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
                 if (_servicePlaylist == null || _servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playbackIndex = 0;
-                    audioService.resetPlayback(false);
+                    audioService.setAutoplay(false);
                 } else {
                     if (playlist.isSameAs(_servicePlaylist)) {
                         playlist = _servicePlaylist;
                         audioService.playbackIndex = 0;
-                        audioService.resetPlayback(false);
+                        audioService.setAutoplay(false);
 
                         TrackListAdapter _listAdapter = (TrackListAdapter) trackList.getAdapter();
                         if (_listAdapter != null) {
@@ -313,11 +315,15 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
             ServiceBinder serviceBinder = (ServiceBinder) service;
             // Cache service connection: it selects the shared cache file and asks the service to
             // merge this screen's own cache file into it.
-            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
 
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.requestMerge("Audioplayer_1590203610_d16b4d85dc_cache.dat");
+
+            cacheTask = new CacheUpdateTask();
+            cacheTask.owner = Audioplayer_1590203610_d16b4d85dc.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -339,7 +345,7 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
     String trackInfoDescription;
     int trackInfoScrollY;
 
-    LoadResultTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     AudioItem pendingInfoItem;
     volatile String lastBadHtml;
 
@@ -413,7 +419,7 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
         trackList.setLayoutManager( layoutManager );
 
         if (themeColor == -1) {
-            themeColor = StationNames.getDefault(this);
+            themeColor = StationNames.getDefaultIndex(this);
         }
 
         boolean _trackInfoPending;
@@ -462,7 +468,7 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
         // Starting another load here would race with it.
         if (!Audioplayer_1590203610_d16b4d85dc_PlaylistManager.isLoading(this)) {
 
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1590203610_d16b4d85dc_track_types, R.array.Audioplayer_1590203610_d16b4d85dc_track_files);
+            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audioplayer_1590203610_d16b4d85dc_track_types, R.array.Audioplayer_1590203610_d16b4d85dc_track_files);
 
             // An expandable playlist is loaded through the manager service and needs the refresh
             // action. Otherwise the list is built directly from resource arrays.
@@ -473,7 +479,7 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
                 loadPlaylistFromFile(!showingTrackInfo && !_trackInfoPending ? PLAYLIST_MAX_AGE_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander _expander = new Playlist.PlaylistExpander(this);
-                _expander.path = PLAYLIST_STATUS_TAG;
+                _expander.folder = PLAYLIST_STATUS_TAG;
                 Playlist.PlaylistExpander _resourceExpander = _expander.withResources(this, R.array.Audioplayer_1590203610_d16b4d85dc_track_files, R.array.Audioplayer_1590203610_d16b4d85dc_track_titles, R.array.Audioplayer_1590203610_d16b4d85dc_track_descriptions, R.array.Audioplayer_1590203610_d16b4d85dc_track_types);
                 _resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 _resourceExpander.shuffleMode = getEffectiveShuffleMode();
@@ -487,7 +493,7 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
             // After a config change playlistExpandable already came from the bundle. It is only
             // recomputed on a fresh start.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1590203610_d16b4d85dc_track_types, R.array.Audioplayer_1590203610_d16b4d85dc_track_files);
+                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audioplayer_1590203610_d16b4d85dc_track_types, R.array.Audioplayer_1590203610_d16b4d85dc_track_files);
             }
             if (Audioplayer_1590203610_d16b4d85dc_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
@@ -497,7 +503,7 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
         // Hardware volume keys control music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -550,6 +556,9 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
             Intent _startIntent = new Intent( "com.ixlerel.dev6880.app709388.audio.action.START", null, this, AudioService.class );
             _startIntent.putExtra(PLAYER_TYPE_KEY, 0);
             bindService( _startIntent, audioConnection, Context.BIND_AUTO_CREATE );
+        }
+        if ( !cacheBound ) {
+            cacheBound = bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
         }
 
         // Broadcast receivers
@@ -616,7 +625,7 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -683,7 +692,7 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
                 // sent.
                 String _text = "";
 
-                if (audioService != null && audioService.isLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String _trackTitle = audioService.getTrackTitle();
                     // The placeholder "no track" title is not shared as a real title.
                     if (_trackTitle != null && _trackTitle.length() > 0 && !_trackTitle.equals(getString(R.string.no_track))) {
@@ -703,7 +712,7 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
                 }
 
                 if (_text.length() == 0) {
-                    _text = getString(R.string.listening_to, StationNames.get(this, themeColor));
+                    _text = getString(R.string.listening_to, StationNames.getName(this, themeColor));
                 }
 
                 Intent _shareIntent = new Intent(Intent.ACTION_SEND);
@@ -785,6 +794,11 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
             unbindService( audioConnection );
             serviceBound = false;
             bindPending = false;
+        }
+        if ( cacheBound ) {
+            unbindService( cacheConnection );
+            cacheBound = false;
+            cacheService = null;
         }
 
         if ( audioServiceReceiver != null ) {
@@ -978,7 +992,7 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
                             String _text = buildTrackDescription(_selection);
 
                             if (_text.length() == 0) {
-                                _text = getString(R.string.listening_to, StationNames.get(this, themeColor));
+                                _text = getString(R.string.listening_to, StationNames.getName(this, themeColor));
                             }
 
                             _shareIntent = new Intent( android.content.Intent.ACTION_SEND );
@@ -1056,7 +1070,7 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
                         _playIntent.putExtra("com.ixlerel.dev6880.app709388.extra.TRACK_INDEX", _id);
                         _playIntent.putExtra(PLAYER_TYPE_KEY, 0);
                         if (_playlist != null) {
-                            _playIntent.putExtra("com.ixlerel.dev6880.app709388.extra.PLAYLIST_ID", _playlist.playlistId);
+                            _playIntent.putExtra("com.ixlerel.dev6880.app709388.extra.PLAYLIST_ID", _playlist.id);
                         }
                         _playIntent.putExtra("com.ixlerel.dev6880.app709388.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1590203610_d16b4d85dc_PlaylistManager.getPrefix());
                         if (_itemTitle != null && !_itemTitle.isEmpty()) {
@@ -1077,7 +1091,7 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
                             // starts the service with a DOWNLOAD intent carrying the autoplay
                             // PendingIntent.
                             if (cacheService != null) {
-                                cacheService.download(_selection.url, false, true, _pendingIntent);
+                                cacheService.startDownload(_selection.url, false, true, _pendingIntent);
                             } else {
                                 Intent _serviceIntent = new Intent("com.ixlerel.dev6880.app709388.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 _serviceIntent.putExtra("com.ixlerel.dev6880.app709388.extra.FROM_URI", _selection.url);
@@ -1106,7 +1120,7 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
                             _downloadIntent.putExtra("com.ixlerel.dev6880.app709388.extra.AUTOPLAY", false);
                             startService(_downloadIntent);
                         } else {
-                            cacheService.queueDownload(_selection.url);
+                            cacheService.download(_selection.url);
                         }
                     }
                 }
@@ -1137,7 +1151,7 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
                 // track is playable.
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(_id)) {
                     audioService.playbackIndex = 0;
-                    audioService.resetPlayback(false);
+                    audioService.setAutoplay(false);
 
                     Intent _pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(_pauseIntent);
@@ -1149,7 +1163,7 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
 
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(_id)) {
                     audioService.playbackIndex = 0;
-                    audioService.resetPlayback(false);
+                    audioService.setAutoplay(false);
 
                     Intent _stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(_stopIntent);
@@ -1165,7 +1179,7 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
                     // saved cache progress for that track resets to 0.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(_id)) {
                         audioService.playbackIndex = 0;
-                        audioService.resetPlayback(false);
+                        audioService.setAutoplay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setProgress(playlist.getUri(_id), 0);
@@ -1197,7 +1211,7 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
                             _deleteIntent.putExtra("com.ixlerel.dev6880.app709388.extra.FROM_URI", _selection.url);
                             startService(_deleteIntent);
                         } else {
-                            cacheService.deleteCachedFile(_selection.url);
+                            cacheService.deleteCached(_selection.url);
                         }
                     }
                 }
@@ -1253,6 +1267,27 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
 
             if (shareEnabled) {
                 menu.add(SHARE_TRACK_GROUP_ID, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // Cache entries, offered where their handlers in onContextItemSelected act.
+            if (_item != null && _item.isCacheable() && !_item.type.isLive()) {
+                CacheItem.State _state = cacheService != null ? cacheService.getCacheItem(_item.url).state : CacheItem.State.NONE;
+                if (cacheService != null && cacheService.hasFile(_item.url)) {
+                    menu.add(PLAY_CACHED_TRACK_GROUP_ID, position, 0, R.string.audio_context_menu_play_offline);
+                    menu.add(CACHE_DELETE_GROUP_ID, position, 0, R.string.audio_context_menu_remove_from_cache);
+                } else if (_state == CacheItem.State.QUEUED || _state == CacheItem.State.DOWNLOADING) {
+                    menu.add(CACHE_CANCEL_GROUP_ID, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(CACHE_DOWNLOAD_GROUP_ID, position, 0, R.string.audio_context_menu_download);
+                    menu.add(CACHE_PLAY_GROUP_ID, position, 0, R.string.audio_context_menu_download_and_play);
+                }
+            }
+            if (cacheBound) {
+                menu.add(IMMEDIATE_RESTART_GROUP_ID, position, 0, R.string.audio_context_menu_restart);
+            }
+            if (isPlaylistActive() && position == playlist.getCurrentIndex()) {
+                menu.add(IMMEDIATE_PAUSE_GROUP_ID, position, 0, R.string.audio_context_menu_pause);
+                menu.add(IMMEDIATE_STOP_GROUP_ID, position, 0, R.string.audio_context_menu_stop);
             }
         }
     }
@@ -1488,7 +1523,7 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
             if (playlist != null) {
                 _shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                _shuffleMode = audioService.getDefaultShuffleMode();
+                _shuffleMode = audioService.getShuffleMode();
             } else {
                 _shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1502,7 +1537,7 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
             if (playlist != null) {
                 _repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                _repeatMode = audioService.getDefaultRepeatMode();
+                _repeatMode = audioService.getRepeatMode();
             } else {
                 _repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -1546,9 +1581,9 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
         // With no swatch, the tint comes from the toolbar theme's default color. If the theme
         // attribute does not resolve, the previous primaryTint is kept.
         if (swatchColor == -1) {
-            int _attrId = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
+            int _attrId = ThemeAttributes.getThemeRes(this, R.attr.toolbar_theme);
             if (_attrId != 0) {
-                int _themeId = ThemeAttributes.getThemeStyle(this, _attrId);
+                Context _themeId = ThemeAttributes.getThemeContext(this, _attrId);
                 swatchColor = ThemeAttributes.getDefaultColor(_themeId);
                 primaryTint = swatchColor;
             }
@@ -1560,10 +1595,10 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
         // blended with the theme. Without a theme it equals the primary tint.
         secondaryTint = primaryTint;
 
-        int _attrId = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
+        int _attrId = ThemeAttributes.getThemeRes(this, R.attr.toolbar_theme);
         if (_attrId != 0) {
-            int _themeId = ThemeAttributes.getThemeStyle(this, _attrId);
-            secondaryTint = ThemeAttributes.blend(_themeId, primaryTint);
+            Context _themeId = ThemeAttributes.getThemeContext(this, _attrId);
+            secondaryTint = ThemeAttributes.getSecondaryColor(_themeId, primaryTint);
         }
 
         ImageView _playView = (ImageView) findViewById(R.id.play);
@@ -1645,7 +1680,7 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
 
         audioService.setPlaylist(playlist);
         audioService.playbackIndex = 0;
-        audioService.resetPlayback(false);
+        audioService.setAutoplay(false);
 
         Intent _playPendingIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         _playPendingIntent.putExtra("com.ixlerel.dev6880.app709388.extra.TRACK_INDEX", position);
@@ -1668,7 +1703,7 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
         // Without a menu item yet, the request is remembered in refreshAnimating and replayed in
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1677,7 +1712,7 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1714,7 +1749,7 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
         // Enable the seekbar and start updating...
         seekBar.setEnabled(true);
 
-        if (audioService.isLoaded()) {
+        if (audioService.hasTrack()) {
 
             seekBar.setMax(audioService.getDuration());
 
@@ -1862,12 +1897,12 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1959,8 +1994,7 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
                 // When the service's list differs from the current one but is the same as the new
                 // one, the service's current item is located in the new list. The lookup is first
                 // by item, then by URL, and the new list's current index is moved there if valid.
-                Playlist.sync();
-                if (!_currentPlaylist.matches((Object) playlist)) {
+                if (!_currentPlaylist.isEqualTo(playlist)) {
                     if (!_currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1990,6 +2024,18 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
             audioService.setPlaylist(newPlaylist);
             audioService.playbackIndex = 0;
         }
+    }
+
+    void clearTrackInfoDialog() {
+        pendingInfoItem = null;
+    }
+
+    void dismissProgressDialog() {
+        trackInfoTask = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     void showTrackInfo(final AudioItem audioItem, final LoadResult loadResult) {
@@ -2049,18 +2095,18 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
 
                 // The dialog's click and cancel listeners clear showingTrackInfo so a later
                 // recreation does not reopen it.
-                return new android.support.v7.app.c.a( this ).a().a( trackInfoView )
-                    .a( new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder( this ).setView( trackInfoView )
+                    .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick( DialogInterface dialog, int which ) {
                             showingTrackInfo = false;
                         }
-                    } ).a( new DialogInterface.OnCancelListener() {
+                    } ).setOnCancelListener( new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel( DialogInterface dialog ) {
                             showingTrackInfo = false;
                         }
-                    } ).b();
+                    } ).create();
             }
 
             case PROGRESS_DIALOG_ID: {
@@ -2102,7 +2148,7 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
                         if (differsFromLastBadHtml(_item.url)) {
                             pendingInfoItem = _item;
                             AudioplayerLoadCallback _callback = new AudioplayerLoadCallback(this, _item);
-                            LoadListener _loadTask = new LoadListener(_callback);
+                            ShoutcastInfoTask _loadTask = new ShoutcastInfoTask(_callback);
                             trackInfoTask = _loadTask;
                             _loadTask.execute(new String[]{_item.url});
                         } else {
@@ -2130,7 +2176,7 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
                                 trackInfoTask = null;
                                 pendingInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new AudioplayerErrorToastTask(this, _item));
+                                    handler.post(new AudioplayerShowInfoTask(this, _item));
                                 }
                             }
                         } else {
@@ -2141,9 +2187,9 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
                     }
                 } else {
                     // No pending item, for example after recreation once the lookup finished, so
-                    // the finished info is shown instead.
+                    // the failure is reported with a toast.
                     if (handler != null) {
-                        handler.post( new AudioplayerShowInfoTask(this) );
+                        handler.post( new AudioplayerErrorToastTask(this) );
                     }
                 }
                 break;
@@ -2255,7 +2301,7 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     private void loadPlaylistFromFile(long expirationMillis) {
@@ -2272,7 +2318,7 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
         // playlist is built from resource arrays and the manager fills it and saves it afterwards.
         Intent _expandIntent = new Intent("com.ixlerel.dev6880.app709388.Audioplayer_1590203610_d16b4d85dc.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1590203610_d16b4d85dc_PlaylistManager.class);
         Playlist.PlaylistExpander _expander = new Playlist.PlaylistExpander(this);
-        _expander.path = PLAYLIST_STATUS_TAG;
+        _expander.folder = PLAYLIST_STATUS_TAG;
         _expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         _expander.shuffleMode = getEffectiveShuffleMode();
         _expander.repeatMode = getEffectiveRepeatMode();
@@ -2759,7 +2805,7 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
                                 CacheItem.State _state = _cacheItem.state;
                                 if (_downloadQueued && _state == CacheItem.State.QUEUED) {
                                     if (_item.isCacheable() && !_item.type.isLive()) {
-                                        owner.cacheService.queueDownload(_item.url);
+                                        owner.cacheService.download(_item.url);
                                     }
                                 } else if ( (_state == CacheItem.State.PLAYING || _state == CacheItem.State.STREAMING) && ( !_listPlaying || !_itemPlaying ) ) {
                                     owner.cacheService.setState( _uri, CacheItem.State.STOPPED );

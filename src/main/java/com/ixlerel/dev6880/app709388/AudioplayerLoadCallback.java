@@ -4,12 +4,12 @@ package com.ixlerel.dev6880.app709388;
  * Callback for loading an item's track info; success shows it, and only error codes -3 and -1 keep
  * the message.
  */
-final class Audioplayer_1590203610_d16b4d85dc$16 implements LoadListener.Callback {
+final class AudioplayerLoadCallback implements ShoutcastInfoTask.Callback {
     final Audioplayer_1590203610_d16b4d85dc owner;
 
     final AudioItem item;
 
-    Audioplayer_1590203610_d16b4d85dc$16(
+    AudioplayerLoadCallback(
             Audioplayer_1590203610_d16b4d85dc owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
