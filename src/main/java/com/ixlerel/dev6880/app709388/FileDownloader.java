@@ -146,7 +146,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(sourceIntent.getExtras());
         }
         intent.putExtra("com.ixlerel.dev6880.app709388.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent sourceIntent) {
@@ -158,7 +158,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.ixlerel.dev6880.app709388.extra.FROM_URI", fromUri);
         intent.putExtra("com.ixlerel.dev6880.app709388.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent sourceIntent) {
@@ -171,7 +171,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.ixlerel.dev6880.app709388.extra.FROM_URI", fromUri);
         intent.putExtra("com.ixlerel.dev6880.app709388.extra.PROGRESS_BYTES", progressBytes);
         intent.putExtra("com.ixlerel.dev6880.app709388.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastStarted(String fromUri, String toPath, Intent sourceIntent) {
@@ -183,7 +183,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.ixlerel.dev6880.app709388.extra.FROM_URI", fromUri);
         intent.putExtra("com.ixlerel.dev6880.app709388.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSuccess(String fromUri, String toPath, Intent sourceIntent) {
@@ -195,7 +195,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.ixlerel.dev6880.app709388.extra.FROM_URI", fromUri);
         intent.putExtra("com.ixlerel.dev6880.app709388.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -217,6 +217,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.ixlerel.dev6880.app709388.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         fromUri = intent.getStringExtra("com.ixlerel.dev6880.app709388.extra.FROM_URI");
         // A timestamp of 0 means none was given. The cancel check treats 0 as matching any
         // download.
@@ -270,8 +271,8 @@ public class FileDownloader extends IntentService {
             }
         }
 
-        // Cancel intents still go to super, which queues them for onHandleIntent like any other
-        // intent.
+        // Cancel intents still go to super, so each start is stopped in turn; onHandleIntent skips
+        // them.
         return super.onStartCommand(intent, flags, startId);
     }
 
