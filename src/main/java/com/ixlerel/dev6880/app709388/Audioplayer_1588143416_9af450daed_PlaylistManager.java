@@ -147,7 +147,7 @@ public class Audioplayer_1588143416_9af450daed_PlaylistManager extends IntentSer
                         loadedPlaylist = playlist;
                         res.putExtra(EXTRA_FILENAME, filename);
                         res.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(res);
+                        localBroadcastManager.sendBroadcast(res);
                     }
                     return;
                 }
@@ -159,7 +159,7 @@ public class Audioplayer_1588143416_9af450daed_PlaylistManager extends IntentSer
                     // or LOADING if the loader was cancelled or aborted during open.
                     res.putExtra(EXTRA_STATUS, status.name());
                     res.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(res);
+                    localBroadcastManager.sendBroadcast(res);
                     return;
                 }
             }
@@ -202,7 +202,7 @@ public class Audioplayer_1588143416_9af450daed_PlaylistManager extends IntentSer
                 }
                 if(expandedPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if(expandedPlaylist != null) {
                         Intent res = new Intent();
                         res.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -211,7 +211,7 @@ public class Audioplayer_1588143416_9af450daed_PlaylistManager extends IntentSer
                         // the expanded form.
                         loadedPlaylist = expandedPlaylist;
                         res.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        localBroadcastManager.a(res);
+                        localBroadcastManager.sendBroadcast(res);
                     }
                     if(saveAfterExpanding) {
                         this.savePlaylist(expandedPlaylist, filename);
@@ -245,8 +245,8 @@ public class Audioplayer_1588143416_9af450daed_PlaylistManager extends IntentSer
         if(this.playlistLoader != null) {
             try {
                 final long now = System.currentTimeMillis();
-                this.playlistLoader.open(Audioplayer_1588143416_9af450daed_PlaylistManager.this, filename);
-                if(this.playlistLoader.isCancelled() || this.playlistLoader.isAborted()) {
+                this.playlistLoader.readHeader(Audioplayer_1588143416_9af450daed_PlaylistManager.this, filename);
+                if(this.playlistLoader.isCancelled() || this.playlistLoader.isFailed()) {
                     return playlist;
                 }
                 // Age is measured from the timestamp stored with the playlist; a negative age
@@ -287,10 +287,10 @@ public class Audioplayer_1588143416_9af450daed_PlaylistManager extends IntentSer
                 String[] titles = res.getStringArray(titlesResId);
                 String[] descriptions = res.getStringArray(descriptionsResId);
                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                this.playlistExpander.description = playlist.description;
-                this.playlistExpander.category = playlist.category;
-                this.playlistExpander.author = playlist.author;
-                this.playlistExpander.imageUrl = playlist.imageUrl;
+                this.playlistExpander.folder = playlist.folder;
+                this.playlistExpander.expandMode = playlist.expandMode;
+                this.playlistExpander.shuffleMode = playlist.shuffleMode;
+                this.playlistExpander.repeatMode = playlist.repeatMode;
                 Playlist audioPlaylist = this.playlistExpander.addTracks(allFiles, titles, descriptions, trackTypes).build();
                 return audioPlaylist;
             }
@@ -304,7 +304,7 @@ public class Audioplayer_1588143416_9af450daed_PlaylistManager extends IntentSer
             this.playlistLoader = new Playlist.PlaylistLoader(pl);
             if(this.playlistLoader != null) {
                 try {
-                    this.playlistLoader.save(Audioplayer_1588143416_9af450daed_PlaylistManager.this, filename);
+                    this.playlistLoader.write(Audioplayer_1588143416_9af450daed_PlaylistManager.this, filename);
                     this.setStatus(PlaylistStatus.SAVED);
                     this.broadcastPlaylistSaved(filename);
                     return;
@@ -343,7 +343,7 @@ public class Audioplayer_1588143416_9af450daed_PlaylistManager extends IntentSer
         res.setAction(ACTION_PLAYLIST_SAVED);
         res.addCategory(Intent.CATEGORY_DEFAULT);
         res.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(res);
+        localBroadcastManager.sendBroadcast(res);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -357,7 +357,7 @@ public class Audioplayer_1588143416_9af450daed_PlaylistManager extends IntentSer
         if(playlistId != null) {
             res.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(res);
+        localBroadcastManager.sendBroadcast(res);
     }
 
     private static Playlist loadedPlaylist;

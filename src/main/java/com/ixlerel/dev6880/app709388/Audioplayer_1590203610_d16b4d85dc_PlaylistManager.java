@@ -268,10 +268,10 @@ public class Audioplayer_1590203610_d16b4d85dc_PlaylistManager extends IntentSer
 	{
 		// A save in progress is left to finish, so a half-written playlist file is less likely;
 		// only loads are flagged as cancelled here.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-		if (expander != null && (expander.isRunning() || expander.isDone()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -373,16 +373,16 @@ public class Audioplayer_1590203610_d16b4d85dc_PlaylistManager extends IntentSer
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								this.expander.folderA = playlist.folderA;
-								this.expander.folderC = playlist.folderC;
-								this.expander.folderB = playlist.folderB;
-								this.expander.folderD = playlist.folderD;
-								expandedPlaylist = this.expander.addEntries(files, titles, descriptions, trackTypes).build();
+								this.expander.folder = playlist.folder;
+								this.expander.expandMode = playlist.expandMode;
+								this.expander.shuffleMode = playlist.shuffleMode;
+								this.expander.repeatMode = playlist.repeatMode;
+								expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 
-					// Checked after building, so a cancel that arrives during addEntries discards
+					// Checked after building, so a cancel that arrives during addTracks discards
 					// the result.
 					if (this.expander != null && this.expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -391,8 +391,7 @@ public class Audioplayer_1590203610_d16b4d85dc_PlaylistManager extends IntentSer
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// This passes the pre-expansion playlist, not the expanded one.
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							if (expandedPlaylist != null) {
 								Intent broadcastIntent = new Intent();
@@ -449,7 +448,7 @@ public class Audioplayer_1590203610_d16b4d85dc_PlaylistManager extends IntentSer
 				cancelled = true;
 
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 				if (expander != null)
 					expander.cancel();
@@ -478,11 +477,11 @@ public class Audioplayer_1590203610_d16b4d85dc_PlaylistManager extends IntentSer
 			try {
 				long now = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.readHeader(this, filename);
 
 				// A cancel that arrives while the file is opening skips the read and returns null.
-				if (!loader.isCancelled() && !loader.isFinished()) {
-					final long lastModifiedMillis = loader.lastModifiedMillis;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					final long lastModifiedMillis = loader.timestamp;
 					final long ageInMillis = now - lastModifiedMillis;
 
 					// A positive limit rejects files older than the limit and files whose
@@ -491,7 +490,7 @@ public class Audioplayer_1590203610_d16b4d85dc_PlaylistManager extends IntentSer
 					if (maxAgeMillis > 0 && (ageInMillis < 0 || ageInMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -160,7 +160,7 @@ public class Audioplayer_1594280624_9625566930_PlaylistManager extends IntentSer
         local.addCategory(Intent.CATEGORY_DEFAULT);
         local.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(local);
+        broadcastManager.sendBroadcast(local);
     }
 
     /**
@@ -198,7 +198,7 @@ public class Audioplayer_1594280624_9625566930_PlaylistManager extends IntentSer
             local.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(local);
+        broadcastManager.sendBroadcast(local);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -231,7 +231,7 @@ public class Audioplayer_1594280624_9625566930_PlaylistManager extends IntentSer
         // A save still running is not cancelled on destroy, so the file write can finish. Loads
         // and expansions that are running or pending are cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -313,10 +313,10 @@ public class Audioplayer_1594280624_9625566930_PlaylistManager extends IntentSer
                                 String[] descrs = resources.getStringArray(descrsResId);
                                 String[] types = resources.getStringArray(typesResId);
 
-                                expander.title = sourcePl.title;
-                                expander.description = sourcePl.description;
-                                expander.author = sourcePl.author;
-                                expander.artwork = sourcePl.artwork;
+                                expander.folder = sourcePl.folder;
+                                expander.expandMode = sourcePl.expandMode;
+                                expander.shuffleMode = sourcePl.shuffleMode;
+                                expander.repeatMode = sourcePl.repeatMode;
                                 expandedPlaylist = expander.addTracks(files, titles, descrs, types).build();
                             }
                         }
@@ -332,9 +332,8 @@ public class Audioplayer_1594280624_9625566930_PlaylistManager extends IntentSer
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The expansion is reported with the source playlist. The broadcast that
-                        // follows then makes the expanded playlist the current one.
-                        AudioService.onPlaylistExpanded(sourcePl);
+                        // The broadcast that follows makes the expanded playlist the current one.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlayListExpanded(expandedPlaylist);
 
                         if (save) {
@@ -375,7 +374,7 @@ public class Audioplayer_1594280624_9625566930_PlaylistManager extends IntentSer
             local.putExtra(EXTRA_FILENAME, filename);
             local.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(local);
+            broadcastManager.sendBroadcast(local);
         }
     }
 
@@ -389,7 +388,7 @@ public class Audioplayer_1594280624_9625566930_PlaylistManager extends IntentSer
 
             local.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(local);
+            broadcastManager.sendBroadcast(local);
         }
     }
 
@@ -400,7 +399,7 @@ public class Audioplayer_1594280624_9625566930_PlaylistManager extends IntentSer
         local.putExtra(EXTRA_STATUS, status.name());
         local.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(local);
+        broadcastManager.sendBroadcast(local);
     }
 
     @Override
@@ -414,7 +413,7 @@ public class Audioplayer_1594280624_9625566930_PlaylistManager extends IntentSer
             // cancelled, until the service is destroyed.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
