@@ -336,6 +336,7 @@ public class AudioService extends Service {
             player.prepareAsync();
             startForegroundNotification();
         } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
             fail(e.getMessage() != null ? e.getMessage() : e.toString());
         }
     }
