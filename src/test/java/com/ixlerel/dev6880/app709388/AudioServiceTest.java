@@ -85,6 +85,7 @@ public class AudioServiceTest {
         service.setPlaylist(list90(app));
         send(service.getPlayAction(), 1);
         assertEquals("Playing 1 Tone C", playing());
+        assertEquals("Tone C", shadowOf(shadowOf(service).getLastForegroundNotification()).getContentTitle());
         assertEquals(1000, service.getDuration());
         service.seekTo(400);
         send(service.getPauseAction(), -1);
@@ -94,6 +95,7 @@ public class AudioServiceTest {
         assertEquals(400, service.getPosition());
         send(service.getStopAction(), -1);
         assertEquals("Stopped 1 Tone C", playing());
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals("[Preparing, Playing, Paused, Playing, Stopped]", states.toString());
     }
 
