@@ -85,9 +85,9 @@ public class AudioCacheService extends Service implements CacheConnection
      * in foreground mode with the download notification.
      */
     private void startForegroundNotification(Notification notification) {
-        // Every call increments the counter, even when startDownload later returns without queuing
-        // anything. The receivers decrement it and stop foreground mode when it reaches zero, so
-        // increments and decrements must stay paired.
+        // Called once per download handed to FileDownloader. The receivers decrement the counter
+        // and stop foreground mode when it reaches zero, so increments and decrements must stay
+        // paired.
         ++activeDownloads;
 
         startForeground(R.id.audio_download_notification, notification);
@@ -173,16 +173,16 @@ public class AudioCacheService extends Service implements CacheConnection
     }
 
     /**
-     * Makes fileName the current cache. If no map is registered, a new empty map is created and an
-     * asynchronous load is started; the loader's LOADED broadcast then calls back here with merge
-     * set. If a map exists, the current in-memory entries are merged into it when merge is true
+     * Makes fileName the current cache. If no map is registered, the in-memory map (a new empty map
+     * unless merge is set) is registered and an asynchronous load is started; the loader's LOADED
+     * broadcast then calls back here with merge set. If a map exists, the current in-memory entries are merged into it when merge is true
      * and it is a different object.
      */
     private void switchToFile(final String fileName, final boolean merge) {
         AudioCacheMap existingCacheMap = getCache(fileName);
 
         if (existingCacheMap == null) {
-            cacheMap = new AudioCacheMap(
+            if (!merge || cacheMap == null) cacheMap = new AudioCacheMap(
                     getDefaultCacheSize(), deleteListener);
             // New maps must report state changes here so that lastChangeTime advances and
             // hasUnsavedChanges becomes true.
@@ -489,10 +489,6 @@ public class AudioCacheService extends Service implements CacheConnection
                 .setContentText("")
                 .build();
 
-        // Runs before any validation, so on the already-cached and false paths the counter is
-        // raised with no receiver event to lower it.
-        startForegroundNotification(notification);
-
         if (cacheMap != null && url != null && url.length() > 0) {
             if (!overwrite && cacheMap.isDownloaded(url)) {
                 // Already in cache
@@ -570,6 +566,7 @@ public class AudioCacheService extends Service implements CacheConnection
                         "com.ixlerel.dev6880.app709388.extra.UNACCEPTABLE_MIME_TYPES",
                         badContentTypes);
 
+                startForegroundNotification(notification);
                 startService(downloadIntent);
 
                 // Tracked after startService, so isDownloading reports true for later duplicate
