@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +66,14 @@ public class Audioplayer_1590203610_d16b4d85dcTest {
         controller = Robolectric.buildActivity(Audioplayer_1590203610_d16b4d85dc.class).setup();
         screen = controller.get();
         device.run();
+    }
+
+    @After
+    public void end() {
+        if (!screen.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        device.shutdown();
     }
 
     private String text(int id) {
@@ -189,7 +198,8 @@ public class Audioplayer_1590203610_d16b4d85dcTest {
         // Kept in preferences: a new screen starts with them.
         click(R.id.indicator_shuffle);
         controller.pause().stop().destroy();
-        screen = Robolectric.buildActivity(Audioplayer_1590203610_d16b4d85dc.class).setup().get();
+        controller = Robolectric.buildActivity(Audioplayer_1590203610_d16b4d85dc.class).setup();
+        screen = controller.get();
         assertTrue(checked(R.id.shuffle_mode_on) && checked(R.id.repeat_mode_off));
     }
 
@@ -308,7 +318,7 @@ public class Audioplayer_1590203610_d16b4d85dcTest {
     @Test
     public void buildsItsListDirectlyWithNoRefreshAndNoSaving() {
         assertNull(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
-        controller.pause().stop();
+        controller.pause().stop().destroy();
         device.run();
         for (Intent intent : device.started) {
             assertFalse(intent.toString(), intent.getComponent().getClassName().endsWith("_PlaylistManager"));

@@ -73,6 +73,16 @@ final class Device {
         } while (intent != null);
     }
 
+    /** The app's process ends: its services go, and the cache registry it held with them. */
+    void shutdown() {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        run();
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService.registerCache("Audioplayer_1590203610_d16b4d85dc_cache.dat", null);
+    }
+
     /** Runs the device until the condition holds (background work takes real time). */
     void runUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
