@@ -1,6 +1,6 @@
 package com.ixlerel.dev6880.app709388;
 
-final class TrackInfoLoadCallback implements TrackInfoRequest.Callback {
+final class TrackInfoLoadCallback implements ShoutcastInfoTask.Callback {
 	final Audioplayer_1594280624_9625566930 player;
 	final AudioItem item;
 
@@ -10,13 +10,13 @@ final class TrackInfoLoadCallback implements TrackInfoRequest.Callback {
 	}
 
 	@Override
-	public final void onLoaded(TrackInfoResponse trackInfo) {
+	public final void onLoaded(LoadResult trackInfo) {
 		player.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
 	public final void onLoadError(String html, int why) {
-		// Only the -3 and -1 codes keep the returned HTML; other codes are ignored.
+		// Only the -3 and -1 codes keep the stream URL, so it is not asked again; other codes are ignored.
 		if (why == -3 || why == -1) {
 			player.lastBadHtml = html;
 		}

@@ -99,7 +99,7 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
     private int pendingRequestCode = -1;
     private int pendingRingtoneType = -1;
 
-    private static AndromoActivity.ActivityHelper sharedActivityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker sharedActivityHelper = new AndromoActivity.ParentChecker();
 
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -188,6 +188,9 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
             // Request merge of activity-specific cache file.
             final String cacheFile = "Audioplayer_1594280624_9625566930_cache.dat";
             audioCacheService.requestMerge(cacheFile);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1594280624_9625566930.this;
+            cacheSyncTask.execute();
          }
 
         @Override
@@ -209,7 +212,7 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
             if(audioService != null) {
                 // Resume time blinking for paused audio service.
                 if(isCurrentPlaylistPlaying()) {
-                    AudioService.PlaybackState state = audioService.getState();
+                    AudioService.PlaybackState state = audioService.getPlaybackState();
                     if (state == AudioService.PlaybackState.Paused) {
                         if (timeBlinker != null) {
                             timeBlinker.start();
@@ -224,14 +227,14 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 if(servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.playbackIndex = 0;
                     audioService.setAutoplay(false);
                 } else {
                     // A different, non-empty service list is left alone, so connecting never
                     // interrupts playback of another playlist.
                     if(playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
+                        audioService.playbackIndex = 0;
                         audioService.setAutoplay(false);
                         final TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if(adapter != null) {
@@ -310,8 +313,8 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
                 }
                 return cacheNeedsRefresh;
             }
-            final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-            final boolean autoDownloadEnabled = CacheSettings.isAutoDownload();
+            final boolean cacheEnabled = CacheSettings.isEnabled();
+            final boolean autoDownloadEnabled = CacheSettings.isDownloadQueueEnabled();
 
             if(activity.audioService != null) {
                 // If we are playing, determine if we are playing the current list.
@@ -324,11 +327,11 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
                     if(isCancelled()) {
                         break;
                     }
-                    final AudioItem item = activity.playlist.itemAt(index);
+                    final AudioItem item = activity.playlist.getItem(index);
                     if(item == null) {
                         continue;
                     }
-                    final String itemPath = item.path;
+                    final String itemPath = item.url;
                     final boolean isCurrentItem = item.isSameAs(currentItem);
 
                     boolean isCached = activity.audioCacheService.isCached(itemPath);
@@ -360,8 +363,8 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
                         // Queued items are downloaded only when auto-download is on, and only for
                         // remote sources that are not live streams.
                         if(autoDownloadEnabled && state == CacheItem.State.QUEUED) {
-                            if(item.isRemote() && !item.source.isLive()) {
-                                activity.audioCacheService.download(item.path);
+                            if(item.isCacheable() && !item.type.isLive()) {
+                                activity.audioCacheService.download(item.url);
                             }
                         } else if(state == CacheItem.State.PLAYING ||
                             state == CacheItem.State.STREAMING) {
@@ -394,11 +397,11 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
                     if(isCancelled()) {
                         break;
                     }
-                    final AudioItem item = activity.playlist.itemAt(index);
+                    final AudioItem item = activity.playlist.getItem(index);
                     if(item == null) {
                         continue;
                     }
-                    final String itemPath = item.path;
+                    final String itemPath = item.url;
 
                     boolean isCached = activity.audioCacheService.isCached(itemPath);
                     if(isCached) {
@@ -536,7 +539,19 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void recordTrackInfoRequest() {
+        pendingTrackInfoItem = null;
+    }
+
+    void cancelHideTrackInfoDialogTask() {
+        trackInfoTask = null;
+    }
+
+    void createTrackInfoData() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -547,20 +562,20 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
                 removeDialog(DIALOG_GETTING_TRACK_INFO);
                 String shoutcast = "";
                 // No result, or the empty result, shows only the item title. A live result adds
-                // the genre after a blank line, and five lines of stream statistics.
+                // the station name after a blank line, and five lines of stream statistics.
                 if(result == null || result == LoadResult.empty()) {
                     trackInfoTitle = item.title;
                 } else {
                     String newLine = System.getProperty("line.separator");
-                    if(result.getGenre().length() > 0)
+                    if(result.getStationName().length() > 0)
                         trackInfoTitle = item.title + newLine
-                            + newLine + result.getGenre();
+                            + newLine + result.getStationName();
                     else
                         trackInfoTitle = item.title;
                     shoutcast = getString(
                             result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                         + newLine
-                        + getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners)
+                        + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                         + newLine
                         + getString(R.string.metadata_peak_listeners, result.peakListeners)
                         + newLine
@@ -579,7 +594,7 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
                 isShowingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
                 // The return value is not used here.
-                isTrackChanged(item.path);
+                isTrackChanged(item.url);
                 }
             });
 
@@ -618,7 +633,7 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
         }
 
         audioService.setPlaylist(playlist);
-        audioService.trackIndex = 0;
+        audioService.playbackIndex = 0;
         audioService.setAutoplay(false);
 
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -648,11 +663,11 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
         final Intent intent = new Intent("com.ixlerel.dev6880.app709388.Audioplayer_1594280624_9625566930.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audioplayer_1594280624_9625566930_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audioplayer_1594280624_9625566930/playlist_2";
+        expander.folder = "Audioplayer_1594280624_9625566930/playlist_2";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = this.getClass().getName();
+        expander.id = this.getClass().getName();
 
         // The expander's list is installed as the manager's current list before the EXPAND intent
         // is sent.
@@ -689,9 +704,9 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
             if (pendingAutoPlayTrack >= 0) {
                 final boolean newPlaylistIsPlaying = playlist.isSameAs(
                     audioService.getPlaylist());
-                // Playback starts only when the service has something loaded, or is paused on a
+                // Playback starts only when the service is preparing or playing, or is paused on a
                 // different list. A pause on this same list is not overridden.
-                if (audioService.isLoaded() || (audioService.isPaused() && !newPlaylistIsPlaying)) {
+                if (audioService.isActive() || (audioService.isPaused() && !newPlaylistIsPlaying)) {
                     playTrackAt(pendingAutoPlayTrack);
                 }
                 pendingAutoPlayTrack = -1;
@@ -702,7 +717,7 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
                 }
                 final boolean newPlaylistIsPlaying = playlist.isSameAs(
                     audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !newPlaylistIsPlaying)) {
+                if (audioService.isActive() || (audioService.isPaused() && !newPlaylistIsPlaying)) {
                     playTrackAt(0);
                 }
                 autoPlayPending = false;
@@ -749,14 +764,14 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
                 } else {
                     nowPlayingText = title;
                 }
-                if(item.shouldShowPath()) {
+                if(item.hasLocation()) {
                     if(nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
-                    nowPlayingText = nowPlayingText + item.path;
+                    nowPlayingText = nowPlayingText + item.url;
                 }
             } else {
-                nowPlayingText = item.path != null && item.path.length() > 0 ? item.path : "";
+                nowPlayingText = item.url != null && item.url.length() > 0 ? item.url : "";
             }
          }
          return getString(R.string.listening_to, nowPlayingText);
@@ -907,12 +922,12 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     @Override
@@ -1126,8 +1141,8 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
             if(editor != null) {
                 editor.putInt("listIndex", firstVisibleItem);
                 if(playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
-                    editor.putInt("currentTrack", playlist.currentTrackIndex());
+                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -1156,7 +1171,6 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
         }
         final Playlist servicePlaylist = audioService.getPlaylist();
         if(servicePlaylist != null) {
-            Playlist.reset();
             // When the service list differs from the activity's current list, the current track is
             // carried over only if the service list is the same list as the new one. Otherwise the
             // service keeps its own list untouched.
@@ -1164,19 +1178,19 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
                 if(!servicePlaylist.isSameAs(newPlaylist)) {
                     return;
                 }
-                int trackIndex = servicePlaylist.currentTrackIndex();
+                int trackIndex = servicePlaylist.getCurrentIndex();
                 // The saved index is trusted only while it still points at the service's current
                 // item. Otherwise the item is looked up in the new list, first by item and then by
                 // path, and the result is -1 when neither lookup finds it.
-                if(trackIndex == -1 || !AudioItem.isSameTrack(
-                        servicePlaylist.itemAt(trackIndex),
+                if(trackIndex == -1 || !AudioItem.isSameItem(
+                        servicePlaylist.getItem(trackIndex),
                         audioService.getCurrentItem())) {
                     // See if we can map to the service's current item.
                     AudioItem currentItem = audioService.getCurrentItem();
                     if(currentItem != null) {
                         trackIndex = newPlaylist.indexOf(currentItem);
                         if(trackIndex == -1) {
-                            trackIndex = newPlaylist.indexOf(currentItem.path);
+                            trackIndex = newPlaylist.indexOfUrl(currentItem.url);
                         }
                     } else {
                         trackIndex = -1;
@@ -1190,14 +1204,14 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
             }
             // The service's state is copied onto the new list whenever the service already had a
             // list, even one this activity did not hand over.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
         }
         // This runs even when the service had no list, so a freshly bound service always receives
         // the new playlist.
         audioService.setPlaylist(newPlaylist);
-        // trackIndex is reset to 0 on every hand-over of a playlist in this class. The track to
+        // playbackIndex is reset to 0 on every hand-over of a playlist in this class. The track to
         // play travels separately in the TRACK_INDEX extra of the play intent.
-        audioService.trackIndex = 0;
+        audioService.playbackIndex = 0;
     }
 
     @Override
@@ -1211,11 +1225,11 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu contextMenu, int itemIndex) {
+    public void onCreateTrackMenu(ContextMenu contextMenu, int itemIndex) {
         if(playlist == null || !playlist.isValidIndex(itemIndex)) {
             return;
         }
-        final AudioItem item = playlist.itemAt(itemIndex);
+        final AudioItem item = playlist.getItem(itemIndex);
         if(item != null) {
             contextMenu.setHeaderTitle(item.title);
             contextMenu.add(MENU_TRACK_INFO, itemIndex, 0, R.string.audio_context_menu_track_info);
@@ -1236,12 +1250,31 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
         if(showShareItem) {
             contextMenu.add(MENU_SHARE, itemIndex, groupId, R.string.audio_context_menu_share);
         }
+        if(item != null && item.isCacheable() && !item.type.isLive()) {
+            final CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.url) : null;
+            if(audioCacheService != null && audioCacheService.hasFile(item.url)) {
+                contextMenu.add(MENU_PLAY_ONLINE, itemIndex, groupId, R.string.audio_context_menu_play_offline);
+                contextMenu.add(MENU_REMOVE_FROM_CACHE, itemIndex, groupId, R.string.audio_context_menu_remove_from_cache);
+            } else if(cacheItem != null && (cacheItem.state == CacheItem.State.QUEUED || cacheItem.state == CacheItem.State.DOWNLOADING)) {
+                contextMenu.add(MENU_CANCEL_DOWNLOAD, itemIndex, groupId, R.string.audio_context_menu_cancel_download);
+            } else {
+                contextMenu.add(MENU_DOWNLOAD, itemIndex, groupId, R.string.audio_context_menu_download);
+                contextMenu.add(MENU_DOWNLOAD_THEN_PLAY, itemIndex, groupId, R.string.audio_context_menu_download_and_play);
+            }
+        }
+        if(isCacheServiceBound) {
+            contextMenu.add(MENU_RESTART, itemIndex, groupId, R.string.audio_context_menu_restart);
+        }
+        if(item != null && isCurrentPlaylistPlaying() && AudioItem.isSameItem(item, audioService.getCurrentItem())) {
+            contextMenu.add(MENU_PAUSE, itemIndex, groupId, R.string.audio_context_menu_pause);
+            contextMenu.add(MENU_STOP, itemIndex, groupId, R.string.audio_context_menu_stop);
+        }
     }
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         // Context items carry the track index as the item id and the action as the group id; see
-        // onTrackContextMenu.
+        // onCreateTrackMenu.
         final int itemIndex = menuItem.getItemId();
         // -1 is not a track index, so the item goes to super.
         if(itemIndex == -1) {
@@ -1290,7 +1323,7 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
                     Intent intent = null;
                     String text = "";
                     if(playlist != null) {
-                        final AudioItem item = playlist.itemAt(itemIndex);
+                        final AudioItem item = playlist.getItem(itemIndex);
                         if(item != null) {
                             text = buildNowPlayingText(item);
                             // Because listening_to wraps the text, this length is never 0 unless
@@ -1320,7 +1353,7 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
         break;
         case MENU_TRACK_INFO: {
                 if(playlist != null) {
-                    AudioItem item = playlist.itemAt(itemIndex);
+                    AudioItem item = playlist.getItem(itemIndex);
                     if (item != null) {
                         pendingTrackInfoItem = item;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1330,10 +1363,10 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
         break;
         case MENU_DOWNLOAD: {
                 if(playlist != null) {
-                    AudioItem item = playlist.itemAt(itemIndex);
+                    AudioItem item = playlist.getItem(itemIndex);
                     if (item != null) {
-                        if(item.isRemote()) {
-                            if(!item.source.isLive()) {
+                        if(item.isCacheable()) {
+                            if(!item.type.isLive()) {
                                 // Without a bound cache service, the request goes through an
                                 // intent, so the service is started if needed.
                                 if (audioCacheService == null) {
@@ -1341,11 +1374,11 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
                                         = new Intent("com.ixlerel.dev6880.app709388.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.ixlerel.dev6880.app709388.extra.FROM_URI",
-                                        item.path);
+                                        item.url);
                                     downloadIntent.putExtra("com.ixlerel.dev6880.app709388.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 } else {
-                                    audioCacheService.download(item.path);
+                                    audioCacheService.download(item.url);
                                 }
                             }
                         }
@@ -1355,10 +1388,10 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
         break;
         case MENU_DOWNLOAD_THEN_PLAY: {
                 if(playlist != null) {
-                    AudioItem item = playlist.itemAt(itemIndex);
+                    AudioItem item = playlist.getItem(itemIndex);
                     if (item != null) {
-                        if(item.isRemote()) {
-                            if(!item.source.isLive()) {
+                        if(item.isCacheable()) {
+                            if(!item.type.isLive()) {
                                 // Two separate request codes keep the play and load PendingIntents
                                 // from replacing each other.
                                 final int requestCode = RequestCodeGenerator.next();
@@ -1369,7 +1402,7 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
                                 playIntent.putExtra("com.ixlerel.dev6880.app709388.extra.TRACK_INDEX", itemIndex);
                                 playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
                                 if (playlist != null) {
-                                    playIntent.putExtra("com.ixlerel.dev6880.app709388.extra.PLAYLIST_ID", playlist.className);
+                                    playIntent.putExtra("com.ixlerel.dev6880.app709388.extra.PLAYLIST_ID", playlist.id);
                                 }
                                 playIntent.putExtra("com.ixlerel.dev6880.app709388.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audioplayer_1594280624_9625566930_PlaylistManager.getKeyPrefix());
@@ -1388,13 +1421,13 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
                                     playIntent, 0);
                                 if(pi != null) {
                                     if(audioCacheService != null) {
-                                        audioCacheService.startDownload(item.path, false, true, pi);
+                                        audioCacheService.startDownload(item.url, false, true, pi);
                                     } else {
                                         final Intent downloadIntent
                                             = new Intent("com.ixlerel.dev6880.app709388.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.ixlerel.dev6880.app709388.extra.FROM_URI",
-                                            item.path);
+                                            item.url);
                                         downloadIntent.putExtra("com.ixlerel.dev6880.app709388.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.ixlerel.dev6880.app709388.extra.AUTOPLAY_INTENT",
                                             pi);
@@ -1425,9 +1458,9 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
                     // Pause, stop and restart act only when this list is the service's and the
                     // index is selectable.
                     final boolean isPlaying = playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isSelectable(itemIndex);
+                        && playlist.isPlayable(itemIndex);
                     if(isPlaying) {
-                        audioService.trackIndex = 0;
+                        audioService.playbackIndex = 0;
                         audioService.setAutoplay(false);
                         final Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
@@ -1439,9 +1472,9 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
         case MENU_STOP: {
                 if(audioService != null && playlist != null) {
                     final boolean isPlaying = playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isSelectable(itemIndex);
+                        && playlist.isPlayable(itemIndex);
                     if(isPlaying) {
-                        audioService.trackIndex = 0;
+                        audioService.playbackIndex = 0;
                         audioService.setAutoplay(false);
                         final Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -1454,21 +1487,21 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
                 if(audioService != null && playlist != null) {
                     boolean newTrackSelected = false;
                     final boolean isPlaying = playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isSelectable(itemIndex);
+                        && playlist.isPlayable(itemIndex);
                     if(isPlaying) {
-                        audioService.trackIndex = 0;
+                        audioService.playbackIndex = 0;
                         audioService.setAutoplay(false);
                         // Rewind the current track.
                         audioService.seekTo(0);
                         if(audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getPathAt(itemIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                         }
                         newTrackSelected = true;
                     } else {
                         // When this list is not playing, restart only resets the cached position,
                         // and redraws only if a cache service is bound.
                         if(audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getPathAt(itemIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                             newTrackSelected = true;
                         }
                     }
@@ -1483,17 +1516,17 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
         break;
         case MENU_REMOVE_FROM_CACHE: {
                 if(playlist != null) {
-                    AudioItem item = playlist.itemAt(itemIndex);
+                    AudioItem item = playlist.getItem(itemIndex);
                     if (item != null) {
                         if (audioCacheService == null) {
                             final Intent deleteIntent
                                 = new Intent("com.ixlerel.dev6880.app709388.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.ixlerel.dev6880.app709388.extra.FROM_URI",
-                                item.path);
+                                item.url);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteCached(item.path);
+                            audioCacheService.deleteCached(item.url);
                         }
                     }
                 }
@@ -1501,9 +1534,9 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
         break;
         case MENU_CANCEL_DOWNLOAD: {
                 if(playlist != null && audioCacheService != null) {
-                    AudioItem item = playlist.itemAt(itemIndex);
+                    AudioItem item = playlist.getItem(itemIndex);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.path);
+                        audioCacheService.cancelDownload(item.url);
                     }
                 }
             }
@@ -1558,13 +1591,13 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
                     // was idle or on the previous list.
                     if(isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playbackIndex = 0;
                     }
                     updatePlaybackUi();
                     if(audioService != null) {
                         // Resume time blinking for paused audio service.
                         if(isCurrentPlaylistPlaying()) {
-                            AudioService.PlaybackState state = audioService.getState();
+                            AudioService.PlaybackState state = audioService.getPlaybackState();
                             if (state == AudioService.PlaybackState.Paused) {
                                 if (timeBlinker != null) {
                                     timeBlinker.start();
@@ -1590,7 +1623,7 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
                     updateModeIndicators();
                     if(isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playbackIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -1690,7 +1723,7 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
                 if(text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if(audioService != null
-                    && audioService.getState() == AudioService.PlaybackState.Stopped
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                     && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     // Ignore text that arrives after the service has stopped.
                     text = "";
@@ -1854,9 +1887,9 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        // With no saved playlist file, expandable tracks go through the playlist manager service.
-        // Otherwise the list is built directly from the resource arrays.
-        if(!Audioplayer_1594280624_9625566930_PlaylistManager.hasPlaylistFile(this)) {
+        // Unless the manager is already loading or expanding, expandable tracks go through the
+        // playlist manager service. Otherwise the list is built directly from the resource arrays.
+        if(!Audioplayer_1594280624_9625566930_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.hasExpandableTracks(this,
                     R.array.Audioplayer_1594280624_9625566930_track_types,
                     R.array.Audioplayer_1594280624_9625566930_track_files);
@@ -1867,8 +1900,8 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
                 loadPlaylist(!isShowingTrackInfo && !trackInfoActive ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audioplayer_1594280624_9625566930/playlist_2";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                expander.folder = "Audioplayer_1594280624_9625566930/playlist_2";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audioplayer_1594280624_9625566930_track_files,
                         R.array.Audioplayer_1594280624_9625566930_track_titles,
                         R.array.Audioplayer_1594280624_9625566930_track_descriptions,
@@ -1876,7 +1909,7 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshListAdapter();
             }
@@ -1916,6 +1949,9 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
                     this, AudioService.class);
             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if(!isCacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
@@ -2133,10 +2169,10 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
             AudioItem item = null;
             if(playlist != null) {
                 if(playlist.isValidIndex(trackIndex)) {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 if(item != null) {
-                    if(item.source.isLive()) {
+                    if(item.type.isLive()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(ringtoneType)),
@@ -2206,10 +2242,10 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
         if(id == R.id.play) {
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.playbackIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // The play button resumes at the list's current index, or 0 with no list.
-                intent.putExtra("com.ixlerel.dev6880.app709388.extra.TRACK_INDEX", playlist != null ? playlist.currentTrackIndex() : 0);
+                intent.putExtra("com.ixlerel.dev6880.app709388.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra(EXTRA_PLAYER_TYPE, 0);
                 startService(intent);
                 String eventName = getAnalyticsEventName();
@@ -2232,7 +2268,7 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
                 Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if(playlist != null) {
-                playlist.reverse();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2342,7 +2378,7 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
     private void startRefreshAnimation() {
         boolean startPending = false;
         if(refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             startPending = true;
         }
@@ -2351,7 +2387,7 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
 
     private void stopRefreshAnimation() {
         if(refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         isRefreshAnimating = false;
     }
@@ -2423,14 +2459,14 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
                     messageText = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if(currentItem != null && currentItem.shouldShowPath()) {
+                if(currentItem != null && currentItem.hasLocation()) {
                     if(messageText.length() > 0) {
                         messageText = messageText + " ";
                     }
-                    messageText = messageText + currentItem.path;
+                    messageText = messageText + currentItem.url;
                 }
-            } else if(playlist != null && playlist.currentTrackIndex() != -1) {
-                AudioItem currentTrack = playlist.currentTrack();
+            } else if(playlist != null && playlist.getCurrentIndex() != -1) {
+                AudioItem currentTrack = playlist.getCurrentItem();
                 messageText = buildNowPlayingText(currentTrack);
             }
             if(messageText.length() == 0) {
@@ -2545,7 +2581,7 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
     protected void onRestart() {
         super.onRestart();
         if(playlistIsExpandable) {
-            AdManager.refresh();
+            AdManager.onRestart();
 
             // On return, an expanded list is expanded again, and a saved one is reloaded if it is
             // older than one day.
@@ -2576,6 +2612,10 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
             isAudioServiceBound = false;
             isBindingAudioService = false;
         }
+        if(isCacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            isCacheServiceBound = false;
+        }
         if(audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2605,23 +2645,22 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
                 = LayoutInflater.from(this);
             final int resId = R.layout.audio_track_info;
             trackInfoView = inflater.inflate(resId, null);
-            android.support.v7.app.c.a builder
-                = new android.support.v7.app.c.a(this);
-            builder.a();
-            builder.a(trackInfoView);
-            builder.a(new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder
+                = new android.support.v7.app.AlertDialog.Builder(this);
+            builder.setView(trackInfoView);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     isShowingTrackInfo = false;
                 }
             });
-            builder.a(new DialogInterface.OnCancelListener() {
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     isShowingTrackInfo = false;
                 }
             });
-            dialog = builder.b();
+            dialog = builder.create();
             }
             break;
         case DIALOG_GETTING_TRACK_INFO: {
@@ -2812,44 +2851,26 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
             if(item != null) {
                 // Live sources are queried only when isTrackChanged is true; otherwise an empty
                 // result is shown at once.
-                if(item.source.isLive()) {
-                    if(isTrackChanged(item.path)) {
+                if(item.type.isLive()) {
+                    if(isTrackChanged(item.url)) {
                         pendingTrackInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void success(Object result) {
-                                LoadResult loadResult = (LoadResult) result;
-                                showTrackInfo(item, loadResult);
-                            }
-                            @Override
-                            public void error(Throwable error) {
-                            }
-                        };
+                        ShoutcastInfoTask.Callback callback = new TrackInfoLoadCallback(this, item);
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[] { item.path });
+                        shoutcastTask.execute(new String[] { item.url });
                     } else {
                         showTrackInfo(item, LoadResult.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public void success(Object result) {
-                            LoadResult loadResult = (LoadResult) result;
-                            showTrackInfo(item, loadResult);
-                        }
-                        @Override
-                        public void error(Throwable error) {
-                        }
-                    };
+                    TrackInfoListener callback = new TrackInfoReadyListener(this, item);
                     // Local items are read as assets, with the playlist folder prefixed when one
-                    // is set. A missing asset shows an empty info dialog instead of failing.
-                    if (item.isLocalFile()) {
+                    // is set. A missing asset shows the item's info without tags instead of failing.
+                    if (item.isLocalAsset()) {
                         FileInfoTask fileTask = new FileInfoTask(callback);
                         trackInfoTask = fileTask;
                         try {
-                            String assetPath = item.path;
+                            String assetPath = item.url;
                             final String folder = playlist.folder;
                             // For example, folder "music" and path "a.mp3" open the asset
                             // "music/a.mp3".
@@ -2863,28 +2884,18 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, LoadResult.empty());
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
                         UrlInfoTask urlTask = new UrlInfoTask(callback);
                         trackInfoTask = urlTask;
-                        urlTask.execute(new String[] { item.path });
+                        urlTask.execute(new String[] { item.url });
                     }
                 }
-            } else { // Could not create track info, show an empty one.
+            } else { // Could not create track info, show the failure toast.
                 if(handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            showTrackInfo(AudioItem.empty(), LoadResult.empty());
-                        }
-                    });
+                    handler.post(new TrackInfoFailedRunnable(this));
                 }
             }
         }
