@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuInflater;
 
 /**
  * Base activity of the player screens: onCreate lets the screen set its content view through the
@@ -53,6 +55,11 @@ public abstract class AndromoActivity extends AppCompatActivity {
      * toolbar image to take a swatch from, so it never calls it.
      */
     protected void onToolbarSwatchReady(int color, int textColor) {
+    }
+
+    /** The screens' options menu, built by the screen from the inflater; this base adds no items of its own. */
+    protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean addBaseItems) {
+        return super.onCreateOptionsMenu(menu);
     }
 
     /** Called when ads may be loaded after the screen has shown; the screens load them themselves. */
