@@ -32,6 +32,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,8 +74,6 @@ public class Audioplayer94Test {
     @Before
     public void setUp() {
         StationServer.start();
-        // LocalBroadcastManager is a static singleton: drop the one that holds an earlier test's receivers
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         audio = Robolectric.buildService(AudioService.class).create();
@@ -84,6 +83,15 @@ public class Audioplayer94Test {
         services.put(AudioCacheService.class.getName(), cache);
         Intent bindCache = new Intent(app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(), cache.get().onBind(bindCache));
+    }
+
+    @After
+    public void tearDown() {
+        // Statics that outlive a test otherwise: the tag source names, the cache registry, and the
+        // LocalBroadcastManager singleton that holds this test's receivers.
+        DataSource.reset();
+        AudioCacheService.registerCache(AudioService.CACHE_FILE, null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /** Hands each intent the app started to its service, as Android does, until none is left. */
