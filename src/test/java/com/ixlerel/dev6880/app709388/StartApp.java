@@ -37,10 +37,11 @@ public class StartApp {
                 .setClassName(device.app, getClass().getPackage().getName() + "." + name);
         Class<? extends Activity> screen = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(screen, launch).setup().get();
-        device.run();
+        // A list that needs expanding arrives through its playlist manager.
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        device.runUntil(() -> list.getChildCount() > 0);
 
         System.out.println("Title: " + ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
-        RecyclerView list = activity.findViewById(R.id.recycler);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             System.out.println("Row " + i + ": " + text(row, R.id.row_title) + " | " + text(row, R.id.row_description)
