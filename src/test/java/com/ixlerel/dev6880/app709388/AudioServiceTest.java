@@ -100,6 +100,25 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void resumesATrackAtThePositionTheCacheHoldsAndStoresItOnStop() {
+        String remote = "http://localhost:8765/remote_tone.wav";
+        AudioCacheMap cache = new AudioCacheMap(10, null);
+        cache.setProgress(remote, 300);
+        AudioCacheService.registerCache(AudioService.CACHE_FILE, cache);
+        try {
+            service.setPlaylist(list90(app));
+            send(service.getPlayAction(), 3);
+            assertEquals(300, service.getPosition());
+            service.seekTo(700);
+            shadowOf(Looper.getMainLooper()).idle();
+            send(service.getStopAction(), -1);
+            assertEquals(700, cache.getItem(remote).progress);
+        } finally {
+            AudioCacheService.registerCache(AudioService.CACHE_FILE, null);
+        }
+    }
+
+    @Test
     public void nextAndPrevFollowTheRepeatMode() {
         Playlist playlist = list90(app);
         service.setPlaylist(playlist);
