@@ -20,12 +20,10 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Adapter;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -37,11 +35,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -63,45 +59,19 @@ public class Audioplayer_1590203610_d16b4d85dcTest {
     @Before
     public void start() throws Exception {
         device = new Device();
-        controller = Robolectric.buildActivity(Audioplayer_1590203610_d16b4d85dc.class).setup();
+        controller = device.open(Audioplayer_1590203610_d16b4d85dc.class);
         screen = controller.get();
         device.run();
     }
 
     @After
     public void end() {
-        if (!screen.isDestroyed()) {
-            controller.pause().stop().destroy();
-        }
         device.shutdown();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private View row(int position) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        return list.getLayoutManager().findViewByPosition(position);
-    }
-
-    private void click(int id) throws Exception {
-        screen.findViewById(id).performClick();
-        device.run();
-    }
-
-    private void menu(int id) {
-        shadowOf(screen).clickMenuItem(id);
-        device.run();
     }
 
     /** Long-presses a row and returns the entries of its track menu (the context menu dialog). */
     private List<String> trackMenu(int position) {
-        assertTrue(row(position).performLongClick());
+        assertTrue(device.row(position).performLongClick());
         Adapter entries = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getAdapter();
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < entries.getCount(); i++) {
@@ -117,111 +87,95 @@ public class Audioplayer_1590203610_d16b4d85dcTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private Intent shared() {
-        Intent intent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, intent.getAction());
-        return intent;
-    }
-
     @Test
     public void opensWithTitleListAndControls() {
         assertEquals("Tones", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
         String[] titles = {"Tone A", "Tone C", "Tone E", "Remote tone"};
         for (int i = 0; i < titles.length; i++) {
-            assertEquals(titles[i], ((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
+            assertEquals(titles[i], Device.text(device.row(i), R.id.row_title));
         }
-        assertEquals("A tone from the station", ((TextView) row(3).findViewById(R.id.row_description)).getText().toString());
-        assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
-        assertEquals("0:00", text(R.id.time_current));
-        assertTrue(shown(R.id.play));
-        assertFalse(shown(R.id.pause));
-        assertTrue(shown(R.id.prev) && shown(R.id.next) && shown(R.id.indicator_shuffle) && shown(R.id.indicator_repeat));
+        assertEquals("A tone from the station", Device.text(device.row(3), R.id.row_description));
+        assertEquals(screen.getString(R.string.no_track), device.text(R.id.track_title));
+        assertEquals("0:00", device.text(R.id.time_current));
+        assertTrue(device.shown(R.id.play));
+        assertFalse(device.shown(R.id.pause));
+        assertTrue(device.shown(R.id.prev) && device.shown(R.id.next) && device.shown(R.id.indicator_shuffle) && device.shown(R.id.indicator_repeat));
     }
 
     @Test
     public void tappingATrackPlaysIt() throws Exception {
-        row(1).performClick();
+        device.row(1).performClick();
         device.runUntil(() -> device.audio().isPlaying());
-        assertEquals("Tone C", text(R.id.track_title));
-        assertTrue(shown(R.id.pause));
-        assertFalse(shown(R.id.play));
+        assertEquals("Tone C", device.text(R.id.track_title));
+        assertTrue(device.shown(R.id.pause));
+        assertFalse(device.shown(R.id.play));
         assertTrue(screen.findViewById(R.id.seekbar).isEnabled());
-        assertEquals("1:00", text(R.id.time_total));
+        assertEquals("1:00", device.text(R.id.time_total));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
-        assertEquals("0:02", text(R.id.time_current));
+        assertEquals("0:02", device.text(R.id.time_current));
     }
 
     @Test
     public void transportControls() throws Exception {
         // Not playing: next moves the list's own current track (from none to the first, then on),
         // which play then starts.
-        click(R.id.next);
-        click(R.id.next);
-        click(R.id.play);
-        assertEquals("Tone C", text(R.id.track_title));
-        click(R.id.pause);
+        device.click(R.id.next);
+        device.click(R.id.next);
+        device.click(R.id.play);
+        assertEquals("Tone C", device.text(R.id.track_title));
+        device.click(R.id.pause);
         assertTrue(device.audio().isPaused());
-        assertTrue(shown(R.id.play));
-        click(R.id.play);
+        assertTrue(device.shown(R.id.play));
+        device.click(R.id.play);
         assertTrue(device.audio().isPlaying());
-        click(R.id.prev);
-        assertEquals("Tone A", text(R.id.track_title));
-        click(R.id.next);
-        assertEquals("Tone C", text(R.id.track_title));
-        SeekBar seekBar = screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-        device.run();
-        assertEquals(30000, device.audio().getPosition());
-        assertEquals("0:30", text(R.id.time_current));
-        menu(R.id.stop);
-        assertEquals(AudioService.PlaybackState.Stopped, device.audio().getPlaybackState());
-        assertTrue(shown(R.id.play));
+        device.click(R.id.prev);
+        assertEquals("Tone A", device.text(R.id.track_title));
+        device.click(R.id.next);
+        assertEquals("Tone C", device.text(R.id.track_title));
+        device.seekThenStop(30000, "0:30");
     }
 
     @Test
     public void shuffleAndRepeatAreToldShownAndKept() throws Exception {
-        click(R.id.indicator_shuffle);
+        device.click(R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
+        device.click(R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
+        device.click(R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
         assertTrue(checked(R.id.shuffle_mode_on) && checked(R.id.repeat_mode_all));
-        menu(R.id.shuffle_mode_off);
-        menu(R.id.repeat_mode_single);
+        device.option(R.id.shuffle_mode_off);
+        device.option(R.id.repeat_mode_single);
         assertTrue(checked(R.id.shuffle_mode_off) && checked(R.id.repeat_mode_single));
-        click(R.id.indicator_repeat);
+        device.click(R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
+        device.click(R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
 
         // Kept in preferences: a new screen starts with them.
-        click(R.id.indicator_shuffle);
+        device.click(R.id.indicator_shuffle);
         controller.pause().stop().destroy();
-        controller = Robolectric.buildActivity(Audioplayer_1590203610_d16b4d85dc.class).setup();
+        controller = device.open(Audioplayer_1590203610_d16b4d85dc.class);
         screen = controller.get();
         assertTrue(checked(R.id.shuffle_mode_on) && checked(R.id.repeat_mode_off));
     }
 
     private boolean checked(int id) {
-        screen.invalidateOptionsMenu();
-        device.run();
-        MenuItem item = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
-        return item.isChecked();
+        return device.options().findItem(id).isChecked();
     }
 
     @Test
     public void sharesTheCurrentTrackOrAListedOne() throws Exception {
-        menu(R.id.share);
+        device.option(R.id.share);
         String station = screen.getString(R.string.listening_to, screen.getString(R.string.app_name));
-        assertEquals(station, shared().getStringExtra(Intent.EXTRA_TEXT));
-        row(0).performClick();
+        assertEquals(station, device.sharedText());
+        device.row(0).performClick();
         device.run();
-        menu(R.id.share);
-        assertEquals(screen.getString(R.string.listening_to, "Tone A"), shared().getStringExtra(Intent.EXTRA_TEXT));
+        device.option(R.id.share);
+        assertEquals(screen.getString(R.string.listening_to, "Tone A"), device.sharedText());
         pick(3, screen.getString(R.string.audio_context_menu_share));
         device.run();
-        assertEquals(screen.getString(R.string.listening_to, "Remote tone " + REMOTE), shared().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(screen.getString(R.string.listening_to, "Remote tone " + REMOTE), device.sharedText());
     }
 
     @Test
@@ -296,7 +250,7 @@ public class Audioplayer_1590203610_d16b4d85dcTest {
 
         pick(3, screen.getString(R.string.audio_context_menu_download_and_play));
         device.runUntil(() -> device.audio().isPlaying());
-        assertEquals("Remote tone", text(R.id.track_title));
+        assertEquals("Remote tone", device.text(R.id.track_title));
         assertFalse(device.audio().isStreaming());
         assertTrue(trackMenu(3).containsAll(Arrays.asList(offline, screen.getString(R.string.audio_context_menu_pause),
                 screen.getString(R.string.audio_context_menu_stop))));
@@ -327,7 +281,7 @@ public class Audioplayer_1590203610_d16b4d85dcTest {
 
     @Test
     public void rotationKeepsTrackInfoAndStatus() throws Exception {
-        row(0).performClick();
+        device.row(0).performClick();
         device.runUntil(() -> device.audio().isPlaying());
         pick(3, screen.getString(R.string.audio_context_menu_track_info));
         device.runUntil(() -> screen.showingTrackInfo);
@@ -336,7 +290,7 @@ public class Audioplayer_1590203610_d16b4d85dcTest {
         assertTrue(screen.showingTrackInfo);
         assertEquals("Remote tone", screen.trackInfoTitle);
         assertEquals("A tone from the station", screen.trackInfoDescription);
-        assertEquals("Tone A", text(R.id.track_title));
-        assertTrue(shown(R.id.pause));
+        assertEquals("Tone A", device.text(R.id.track_title));
+        assertTrue(device.shown(R.id.pause));
     }
 }
