@@ -3,11 +3,10 @@
  * tracks point at. It is not part of the app: it runs on this machine so that runs and tests need
  * no outside server.
  *
- * Serves the files of a folder at http://localhost:<port>/<name>, a live stream (a generated tone
- * as 8 kHz 8-bit mono WAV) at /stream, and Shoutcast v1 statistics at /7.html, computed from its
- * own /stream connections. Settings (system properties): station.port (default 8765),
- * station.dir (default stubs/station, relative to the working directory), station.name (default
- * "Localhost Radio").
+ * Serves the files of stubs/station (relative to the working directory) at
+ * http://localhost:<port>/<name>, a live stream (a generated tone as 8 kHz 8-bit mono WAV) at
+ * /stream, and Shoutcast v1 statistics at /7.html, computed from its own /stream connections.
+ * Setting (system property): station.port (default 8765).
  */
 package com.ixlerel.dev6880.app709388;
 
@@ -32,6 +31,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class StationServer {
 
     private static final int MAX_LISTENERS = 32;
+    private static final String NAME = "Localhost Radio";
     private static final int SAMPLE_RATE = 8000;           // 8-bit mono: one byte per sample
     private static final int BITRATE_KBPS = SAMPLE_RATE * 8 / 1000;
     private static final int TONE_HZ = 440;
@@ -42,16 +42,13 @@ public final class StationServer {
 
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
-    private final Path dir;
-    private final String name;
+    private final Path dir = Paths.get("stubs/station").toAbsolutePath().normalize();
     private final AtomicInteger currentListeners = new AtomicInteger();
     private final AtomicInteger peakListeners = new AtomicInteger();
     private final Set<String> uniqueListeners = ConcurrentHashMap.newKeySet();
     private volatile boolean up;
 
-    private StationServer(int port, Path dir, String name) throws IOException {
-        this.dir = dir.toAbsolutePath().normalize();
-        this.name = name;
+    private StationServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("localhost"), port), 0);
         server.createContext("/", this::handle);
         server.setExecutor(executor);
@@ -61,9 +58,7 @@ public final class StationServer {
     public static synchronized StationServer start() {
         if (running == null) {
             try {
-                StationServer station = new StationServer(Integer.getInteger("station.port", 8765),
-                        Paths.get(System.getProperty("station.dir", "stubs/station")),
-                        System.getProperty("station.name", "Localhost Radio"));
+                StationServer station = new StationServer(Integer.getInteger("station.port", 8765));
                 station.server.start();
                 station.up = true;
                 running = station;
@@ -84,15 +79,9 @@ public final class StationServer {
         }
     }
 
-    public static void main(String[] args) {
-        start();
-        System.out.println("Station at http://localhost:" + Integer.getInteger("station.port", 8765) + "/");
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
-            String method = exchange.getRequestMethod();
-            if (!method.equals("GET") && !method.equals("HEAD")) {
+            if (!exchange.getRequestMethod().equals("GET")) {
                 exchange.sendResponseHeaders(405, -1);
                 return;
             }
@@ -102,7 +91,7 @@ public final class StationServer {
             } else if (path.equals("/7.html")) {
                 String body = "<html><body>" + currentListeners.get() + "," + (up ? 1 : 0) + ","
                         + peakListeners.get() + "," + MAX_LISTENERS + "," + uniqueListeners.size() + ","
-                        + BITRATE_KBPS + "," + name + "</body></html>";
+                        + BITRATE_KBPS + "," + NAME + "</body></html>";
                 send(exchange, "text/html", body.getBytes(StandardCharsets.UTF_8));
             } else {
                 Path file = dir.resolve(path.substring(1)).normalize();
@@ -134,28 +123,15 @@ public final class StationServer {
 
     private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        if (exchange.getRequestMethod().equals("HEAD")) {
-            exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
-            exchange.sendResponseHeaders(code, -1);
-        } else {
-            exchange.sendResponseHeaders(code, body.length);
-            exchange.getResponseBody().write(body);
-        }
+        exchange.sendResponseHeaders(code, body.length);
+        exchange.getResponseBody().write(body);
     }
 
     /** Sends a sine tone as an endless WAV until the client leaves, the time limit or stop(). */
     private void stream(HttpExchange exchange) throws IOException {
-        if (currentListeners.get() >= MAX_LISTENERS) {
-            send(exchange, 503, "text/plain", "Server full\n".getBytes(StandardCharsets.UTF_8));
-            return;
-        }
         exchange.getResponseHeaders().set("Content-Type", "audio/x-wav");
-        exchange.getResponseHeaders().set("icy-name", name);
+        exchange.getResponseHeaders().set("icy-name", NAME);
         exchange.getResponseHeaders().set("icy-br", String.valueOf(BITRATE_KBPS));
-        if (exchange.getRequestMethod().equals("HEAD")) {
-            exchange.sendResponseHeaders(200, -1);
-            return;
-        }
         int now = currentListeners.incrementAndGet();
         peakListeners.accumulateAndGet(now, Math::max);
         uniqueListeners.add(exchange.getRemoteAddress().getAddress().getHostAddress());

@@ -328,7 +328,7 @@ public class Playlist {
                 while ((line = reader.readLine()) != null && !cancelled) {
                     line = line.trim();
                     int eq = line.indexOf('=');
-                    String key = eq > 0 ? line.substring(0, eq).toLowerCase() : "";
+                    String key = eq > 0 && line.substring(0, eq).matches("[A-Za-z]+\\d*") ? line.substring(0, eq).toLowerCase() : "";
                     if (line.startsWith("#EXTINF:")) {
                         int comma = line.indexOf(',');
                         entryTitle = comma >= 0 ? line.substring(comma + 1).trim() : null;
@@ -336,7 +336,7 @@ public class Playlist {
                         putAt(urls, Integer.parseInt(key.substring(4)) - 1, line.substring(eq + 1).trim());
                     } else if (key.matches("title\\d+")) {
                         putAt(names, Integer.parseInt(key.substring(5)) - 1, line.substring(eq + 1).trim());
-                    } else if (line.length() > 0 && !line.startsWith("#") && !line.startsWith("[") && eq < 0) {
+                    } else if (line.length() > 0 && !line.startsWith("#") && !line.startsWith("[") && key.isEmpty()) {
                         urls.add(line);
                         putAt(names, urls.size() - 1, entryTitle);
                         entryTitle = null;

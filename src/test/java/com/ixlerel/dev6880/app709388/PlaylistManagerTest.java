@@ -139,7 +139,7 @@ public class PlaylistManagerTest {
             loader.readHeader(app, FILE);
             Playlist saved = loader.readPlaylist(app);
             assertEquals(4, saved.size());
-            assertEquals("http://localhost:8765/remote_tone2.wav", saved.getUri(3));
+            assertEquals("http://localhost:8765/remote_tone2.wav?v=2", saved.getUri(3));
             assertEquals(Playlist.RepeatMode.ALL_TRACKS, saved.repeatMode);
             assertEquals(saved.folder, "Audioplayer_1594280624_9625566930/playlist_2");
             assertEquals(4, service.getPlaylist().size());

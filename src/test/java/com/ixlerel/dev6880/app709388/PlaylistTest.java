@@ -93,7 +93,8 @@ public class PlaylistTest {
         for (int i = 1; i < 5; i++) {
             AudioItem item = playlist.getItem(i);
             assertEquals(AudioItem.TrackType.REMOTE, item.type);
-            assertEquals(i % 2 == 1 ? "http://localhost:8765/remote_tone.wav" : "http://localhost:8765/remote_tone2.wav", item.url);
+            assertEquals(i % 2 == 1 ? "http://localhost:8765/remote_tone.wav"
+                    : "http://localhost:8765/remote_tone2.wav" + (i == 2 ? "?v=2" : ""), item.url);
             assertEquals(i % 2 == 1 ? "Remote Tone" : "Remote Tone 2", item.title);
             assertEquals(i < 3 ? "m3u" : "pls", item.description);
         }
