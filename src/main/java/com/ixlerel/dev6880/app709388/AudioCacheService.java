@@ -47,6 +47,7 @@ public class AudioCacheService extends Service implements CacheConnection
     private String loadingFileName;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private Set<String> pendingDownloads;
 
     /**
@@ -163,6 +164,7 @@ public class AudioCacheService extends Service implements CacheConnection
                         "com.ixlerel.dev6880.app709388.extra.FILENAME", fileName);
 
                 savingFileName = fileName;
+                saveStartTime = System.currentTimeMillis();
 
                 // Started as a foreground service because it may be launched while the app is in
                 // the background on API 26 and later.
@@ -1303,9 +1305,9 @@ public class AudioCacheService extends Service implements CacheConnection
 				String fileName = intent.getStringExtra("com.ixlerel.dev6880.app709388.extra.FILENAME");
 
 				if (fileName != null && fileName.equals(savingFileName)) {
-					// Marks the cache clean. Changes made during the save have earlier timestamps
-					// and are treated as saved too.
-					lastSaveTime = System.currentTimeMillis();
+					// Marks the cache clean as of the save's start, so changes made during the
+					// save are still unsaved.
+					lastSaveTime = saveStartTime;
 
 					Intent i = new Intent();
 					i.setAction("com.ixlerel.dev6880.app709388.AudioCache.broadcast.SAVED");

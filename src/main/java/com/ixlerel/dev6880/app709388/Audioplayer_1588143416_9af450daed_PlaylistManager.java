@@ -189,12 +189,13 @@ public class Audioplayer_1588143416_9af450daed_PlaylistManager extends IntentSer
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlist.id);
                     expandedPlaylist = null;
+                    return;
                 }
                 else {
                     expandedPlaylist = this.expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                 }
-                // Checked whether or not expansion ran, so a cancel during addTracks wins over a
-                // built result.
+                // Checked after expansion ran, so a cancel during addTracks wins over a built
+                // result.
                 if(this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlistId);
@@ -269,7 +270,10 @@ public class Audioplayer_1588143416_9af450daed_PlaylistManager extends IntentSer
                 return playlist;
             }
             this.setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(playlist);
+            // A load cancelled meanwhile is dropped by onHandleIntent, so it is not handed over.
+            if(!this.cancelled && !this.playlistLoader.isCancelled()) {
+                AudioService.onPlaylistLoaded(playlist);
+            }
             return playlist;
         }
         return playlist;

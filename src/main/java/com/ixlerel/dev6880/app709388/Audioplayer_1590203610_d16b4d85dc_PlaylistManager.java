@@ -362,6 +362,7 @@ public class Audioplayer_1590203610_d16b4d85dc_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 
@@ -492,7 +493,10 @@ public class Audioplayer_1590203610_d16b4d85dc_PlaylistManager extends IntentSer
 					} else {
 						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
+						// A load cancelled meanwhile is dropped by onHandleIntent, so it is not
+						// handed over.
+						if (!cancelled && !loader.isCancelled())
+							AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {

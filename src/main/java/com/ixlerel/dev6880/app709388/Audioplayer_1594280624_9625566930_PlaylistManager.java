@@ -93,8 +93,11 @@ public class Audioplayer_1594280624_9625566930_PlaylistManager extends IntentSer
 
                     setStatus(PlaylistStatus.FRESH);
                     // The playlist is handed over only after the status has been set to FRESH, so
-                    // anything reading the status from preferences already sees FRESH.
-                    AudioService.onPlaylistLoaded(playlist);
+                    // anything reading the status from preferences already sees FRESH. A load
+                    // cancelled meanwhile is dropped by onHandleIntent, so it is not handed over.
+                    if (!cancelled && !loader.isCancelled()) {
+                        AudioService.onPlaylistLoaded(playlist);
+                    }
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -296,6 +299,7 @@ public class Audioplayer_1594280624_9625566930_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlId);
+                        return;
                     }
 
                     else if (sourcePl != null) {

@@ -17,9 +17,9 @@ public class FileDownloader extends IntentService {
     final class DownloadProgressListener implements DownloadUtils.ProgressListener {
 
         /**
-         * Set from onDestroy and onStartCommand, outside the download thread.
+         * Set from onDestroy and onStartCommand, outside the download thread, so volatile.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
 
         private Intent sourceIntent;
         private String fromUri;
@@ -142,8 +142,8 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
             // Copying the caller's extras lets receivers match each broadcast to the request that
-            // started it.
-            intent.putExtras(sourceIntent.getExtras());
+            // started it. A cancel-all intent may carry none.
+            intent.putExtras(sourceIntent);
         }
         intent.putExtra("com.ixlerel.dev6880.app709388.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);
@@ -154,7 +154,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.ixlerel.dev6880.app709388.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
-            intent.putExtras(sourceIntent.getExtras());
+            intent.putExtras(sourceIntent);
         }
         intent.putExtra("com.ixlerel.dev6880.app709388.extra.FROM_URI", fromUri);
         intent.putExtra("com.ixlerel.dev6880.app709388.extra.ERROR_MESSAGE", errorMessage);

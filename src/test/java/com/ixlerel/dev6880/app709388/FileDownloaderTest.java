@@ -144,5 +144,8 @@ public class FileDownloaderTest {
         await(received, B + "CANCELLED", 2);
         assertFalse(file.exists());
         assertFalse(actions().contains("DOWNLOADED"));
+        // A cancel with no extras cancels whatever runs.
+        controller.withIntent(new Intent("com.ixlerel.dev6880.app709388.FileDownloader.action.CANCEL")).startCommand(0, 3);
+        await(received, B + "CANCELLED", 3);
     }
 }
