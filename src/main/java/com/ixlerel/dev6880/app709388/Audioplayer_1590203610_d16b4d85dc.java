@@ -789,8 +789,9 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
             cacheTask = null;
         }
 
-        // Clearing bindPending as well lets the next onStart bind again.
-        if ( serviceBound ) {
+        // A bind still pending is unbound too. Clearing bindPending as well lets the next onStart
+        // bind again.
+        if ( serviceBound || bindPending ) {
             unbindService( audioConnection );
             serviceBound = false;
             bindPending = false;

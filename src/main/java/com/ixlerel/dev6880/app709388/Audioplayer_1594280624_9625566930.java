@@ -1951,7 +1951,7 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if(!isCacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            isCacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
@@ -2605,9 +2605,9 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Only a completed binding is unbound. The binding flag is cleared along with it so the
-        // next onStart binds again.
-        if(isAudioServiceBound) {
+        // A completed binding and one still pending are unbound. The binding flag is cleared along
+        // with it so the next onStart binds again.
+        if(isAudioServiceBound || isBindingAudioService) {
             unbindService(audioServiceConnection);
             isAudioServiceBound = false;
             isBindingAudioService = false;

@@ -19,6 +19,8 @@ public class ColumnGridLayoutManager  extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        // The requested count stays the minimum for every computation, on attach and after layout.
+        this.spanCount = spanCount;
     }
 
     protected final int computeSpanCount(int iconsPerRow) {
@@ -87,14 +89,6 @@ public class ColumnGridLayoutManager  extends GridLayoutManager {
     public void onDetachedFromWindow(RecyclerView recyclerView, RecyclerView.Recycler recycler) {
         super.onDetachedFromWindow(recyclerView, recycler);
         recyclerViewRef = new WeakReference<>(null);
-    }
-
-    @Override
-    public void setSpanCount(int spanCount) {
-        super.setSpanCount(spanCount);
-        // The stored count becomes the minimum for the next computation, both on attach and after
-        // layout.
-        this.spanCount = spanCount;
     }
 
     protected final class SpanCountUpdater implements ViewTreeObserver.OnGlobalLayoutListener {

@@ -41,6 +41,10 @@ public class ColumnGridLayoutManagerTest {
         ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 3);
         recyclerView.setLayoutManager(layoutManager);
         assertEquals(5, layoutManager.getSpanCount());
+        // Attached again, it starts from the 3 columns asked for, not from the 5 it picked.
+        recyclerView.setLayoutManager(null);
+        recyclerView.setLayoutManager(layoutManager);
+        assertEquals(5, layoutManager.getSpanCount());
     }
 
     @Test
