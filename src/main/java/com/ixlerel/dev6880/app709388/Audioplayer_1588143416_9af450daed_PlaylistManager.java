@@ -188,7 +188,6 @@ public class Audioplayer_1588143416_9af450daed_PlaylistManager extends IntentSer
                 if(this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlist.id);
-                    expandedPlaylist = null;
                     return;
                 }
                 else {
