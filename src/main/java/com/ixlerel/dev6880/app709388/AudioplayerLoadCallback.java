@@ -1,8 +1,8 @@
 package com.ixlerel.dev6880.app709388;
 
 /**
- * Callback for loading an item's track info; success shows it, and only error codes -3 and -1 keep
- * the message.
+ * Callback for loading an item's track info; success shows it, and only the error codes
+ * ERROR_NOT_SHOUTCAST and ERROR_BAD_RESPONSE keep the message.
  */
 final class AudioplayerLoadCallback implements ShoutcastInfoTask.Callback {
     final Audioplayer_1590203610_d16b4d85dc owner;
@@ -22,7 +22,7 @@ final class AudioplayerLoadCallback implements ShoutcastInfoTask.Callback {
 
     @Override
     public final void onLoadError(String message, int errorCode) {
-        if(errorCode == -3 || errorCode == -1) {
+        if(errorCode == ShoutcastInfoTask.ERROR_NOT_SHOUTCAST || errorCode == ShoutcastInfoTask.ERROR_BAD_RESPONSE) {
             // Other error codes leave lastBadHtml unchanged.
             this.owner.lastBadHtml = message;
         }

@@ -18,7 +18,7 @@ final class AudioplayerShowInfoTask implements Runnable {
     public final void run() {
         // Same order as AudioplayerTrackInfoCallback except the progress dialog is dismissed
         // before the fields are filled rather than just before showing.
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audioplayer_1590203610_d16b4d85dc.PROGRESS_DIALOG_ID);
         this.owner.clearTrackInfoDialog();
         this.owner.dismissProgressDialog();
         this.owner.trackInfoTitle = item.title;
@@ -29,7 +29,7 @@ final class AudioplayerShowInfoTask implements Runnable {
         this.owner.trackInfoDescription = item.description;
         this.owner.prepareTrackInfoDialog();
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audioplayer_1590203610_d16b4d85dc.TRACK_INFO_DIALOG_ID);
     }
 
 }

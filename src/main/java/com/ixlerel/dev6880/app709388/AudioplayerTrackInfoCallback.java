@@ -1,8 +1,8 @@
 package com.ixlerel.dev6880.app709388;
 
 /**
- * Fills the owner's track-info fields from a lookup result and opens dialog 2 in place of dialog
- * 3.
+ * Fills the owner's track-info fields from a lookup result and opens the track-info dialog in
+ * place of the progress dialog.
  */
 final class AudioplayerTrackInfoCallback implements TrackInfoListener {
     final Audioplayer_1590203610_d16b4d85dc owner;
@@ -16,8 +16,9 @@ final class AudioplayerTrackInfoCallback implements TrackInfoListener {
 
     @Override
     public final void onTrackInfoLoaded(TrackInfo info) {
-        // Dialog 3 is removed before dialog 2 is shown, so the two are never up together.
-        this.owner.removeDialog(3);
+        // The progress dialog is removed before the track-info dialog is shown, so the two are never
+        // up together.
+        this.owner.removeDialog(Audioplayer_1590203610_d16b4d85dc.PROGRESS_DIALOG_ID);
         this.owner.clearTrackInfoDialog();
         this.owner.trackInfoTitle = item.title;
         if(info != null) {
@@ -35,6 +36,6 @@ final class AudioplayerTrackInfoCallback implements TrackInfoListener {
         this.owner.prepareTrackInfoDialog();
         this.owner.showingTrackInfo = true;
         this.owner.dismissProgressDialog();
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audioplayer_1590203610_d16b4d85dc.TRACK_INFO_DIALOG_ID);
     }
 }

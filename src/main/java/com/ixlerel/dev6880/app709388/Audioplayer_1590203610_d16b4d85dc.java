@@ -87,8 +87,8 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
      * Legacy showDialog ids. They must stay distinct from each other because onCreateDialog and
      * onPrepareDialog switch on them.
      */
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int PROGRESS_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int PROGRESS_DIALOG_ID = 3;
     private static final int PROGRESS_UPDATE_INTERVAL = 1000;
 
     /**
@@ -318,7 +318,7 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
             cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
 
-            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.setCurrentFile(AudioService.CACHE_FILE);
             cacheService.requestMerge("Audioplayer_1590203610_d16b4d85dc_cache.dat");
 
             cacheTask = new CacheUpdateTask();
@@ -858,11 +858,10 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
         if (shareActionEnabled) {
             MenuItem _shareItem = menu.findItem(R.id.share);
             if (_shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                _shareItem.setShowAsAction( 2 );
+                _shareItem.setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS );
 
                 if (_shareItem != null) {
-                    _shareItem.setShowAsAction( 2 );
+                    _shareItem.setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS );
                     _shareItem.setIcon( R.drawable.ic_share_black_24dp );
                 }
             }

@@ -70,8 +70,8 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
     private final static String EXTRA_SEEK_POSITION = "com.ixlerel.dev6880.app709388.extra.SEEK_POSITION";
     private final static String EXTRA_NOW_PLAYING_TEXT = "com.ixlerel.dev6880.app709388.extra.NOW_PLAYING_TEXT";
 
-    private final static int DIALOG_TRACK_INFO = 2;
-    private final static int DIALOG_GETTING_TRACK_INFO = 3;
+    final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_GETTING_TRACK_INFO = 3;
 
     private final static int REQUEST_CODE_WRITE_SETTINGS = 50;
     private final static int REQUEST_CODE_SET_RINGTONE = 1;
@@ -184,7 +184,7 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             isCacheServiceBound = true;
             // Put cache index file to use.
-            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.setCurrentFile(AudioService.CACHE_FILE);
             // Request merge of activity-specific cache file.
             final String cacheFile = "Audioplayer_1594280624_9625566930_cache.dat";
             audioCacheService.requestMerge(cacheFile);
@@ -841,10 +841,7 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
                 setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case REQUEST_CODE_SET_ALARM:
-                // 4 is the value of RingtoneManager.TYPE_ALARM; getRingtoneTypeName accepts only
-                // 1, 2 and 4.
-                final int ALARM_TYPE = 4;
-                setRingtoneOrSound(trackIndex, ALARM_TYPE);
+                setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             // Clear pending request.
@@ -907,9 +904,8 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
             }
             break;
         case REQUEST_CODE_SET_ALARM:
-            final int ALARM_TYPE = 4;
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setRingtoneOrSound(pendingRingtoneType, ALARM_TYPE);
+                setRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -1332,9 +1328,9 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
                                 text = getString(R.string.listening_to,
                                     StationNames.getName(this, startIndex));
                             }
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", text);
+                            intent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
                             Toast.makeText(this,
                                 R.string.error_could_not_get_selected_item,
@@ -1551,7 +1547,7 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
         boolean canWrite = true;
         // Below API 23, writing system settings needs no runtime grant, so it is treated as
         // allowed.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -2210,7 +2206,7 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private String getRingtoneTypeName(int type) {
@@ -2222,11 +2218,11 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
             case RingtoneManager.TYPE_NOTIFICATION:
                 stringId = R.string.notification_sound;
                 break;
-            case /* RingtoneManager.TYPE_ALARM */ 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringId = R.string.alarm_sound;
                 break;
             default:
-                // Any type other than ringtone, notification or alarm (4) throws, including from
+                // Any type other than ringtone, notification or alarm throws, including from
                 // the toast paths in setRingtoneOrSound.
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
@@ -2472,9 +2468,9 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
             if(messageText.length() == 0) {
                 messageText = getString(R.string.listening_to, StationNames.getName(this, startIndex));
             }
-            Intent intent = new Intent("android.intent.action.SEND");
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", messageText);
+            intent.putExtra(Intent.EXTRA_TEXT, messageText);
             startActivity(intent);
             }
             break;

@@ -13,7 +13,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// This fills the same fields as the listener path but always leaves artist, album and year
 		// blank.
-		player.removeDialog(3);
+		player.removeDialog(Audioplayer_1594280624_9625566930.DIALOG_GETTING_TRACK_INFO);
 		player.recordTrackInfoRequest();
 		player.cancelHideTrackInfoDialogTask();
 		player.trackInfoTitle = item.title;
@@ -24,6 +24,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 		player.trackInfoDescription = item.description;
 		player.createTrackInfoData();
 		player.isShowingTrackInfo = true;
-		player.showDialog(2);
+		player.showDialog(Audioplayer_1594280624_9625566930.DIALOG_TRACK_INFO);
 	}
 }

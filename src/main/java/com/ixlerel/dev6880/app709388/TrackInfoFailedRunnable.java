@@ -11,8 +11,8 @@ final class TrackInfoFailedRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		player.removeDialog(3);
-		// Dialog 3 is dismissed first so the toast is not shown over it.
+		player.removeDialog(Audioplayer_1594280624_9625566930.DIALOG_GETTING_TRACK_INFO);
+		// The progress dialog is dismissed first so the toast is not shown over it.
 		Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -16,8 +16,9 @@ final class TrackInfoLoadCallback implements ShoutcastInfoTask.Callback {
 
 	@Override
 	public final void onLoadError(String html, int why) {
-		// Only the -3 and -1 codes keep the stream URL, so it is not asked again; other codes are ignored.
-		if (why == -3 || why == -1) {
+		// Only ERROR_NOT_SHOUTCAST and ERROR_BAD_RESPONSE keep the stream URL, so it is not asked
+		// again; other codes are ignored.
+		if (why == ShoutcastInfoTask.ERROR_NOT_SHOUTCAST || why == ShoutcastInfoTask.ERROR_BAD_RESPONSE) {
 			player.lastBadHtml = html;
 		}
 	}

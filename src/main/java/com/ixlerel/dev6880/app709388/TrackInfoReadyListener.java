@@ -11,8 +11,9 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-		// Dialog 3 is dismissed before dialog 2 is shown with the collected details.
-		player.removeDialog(3);
+		// The progress dialog is dismissed before the track-info dialog is shown with the collected
+		// details.
+		player.removeDialog(Audioplayer_1594280624_9625566930.DIALOG_GETTING_TRACK_INFO);
 
 		player.recordTrackInfoRequest();
 		player.trackInfoTitle = item.title;
@@ -34,6 +35,6 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 		player.createTrackInfoData();
 		player.isShowingTrackInfo = true;
 		player.cancelHideTrackInfoDialogTask();
-		player.showDialog(2);
+		player.showDialog(Audioplayer_1594280624_9625566930.DIALOG_TRACK_INFO);
 	}
 }
