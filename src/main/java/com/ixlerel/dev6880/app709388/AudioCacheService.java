@@ -968,7 +968,7 @@ public class AudioCacheService extends Service implements CacheConnection
                     intent.getStringExtra("com.ixlerel.dev6880.app709388.extra.FROM_URI"),
                     intent.getBooleanExtra("com.ixlerel.dev6880.app709388.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.ixlerel.dev6880.app709388.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.ixlerel.dev6880.app709388.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.ixlerel.dev6880.app709388.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.ixlerel.dev6880.app709388.AudioCache.action.DELETE")) {
             deleteCached(
                     intent.getStringExtra("com.ixlerel.dev6880.app709388.extra.FROM_URI"));

@@ -376,7 +376,7 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
 
         // The stub is inflated once with NO_ID so the inflated layout keeps its own id. The
         // layout's R.id.music_controls is looked up later for coloring.
-        ViewStub _playerViewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub _playerViewStub = findViewById(R.id.music_controls);
         if (_playerViewStub != null) {
             _playerViewStub.setLayoutResource(R.layout.music_controls);
             _playerViewStub.setInflatedId(View.NO_ID);
@@ -386,33 +386,33 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
             }
         }
 
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) playButton.setOnClickListener(this);
 
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) pauseButton.setOnClickListener(this);
 
-        ImageButton _prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton _prevButton = findViewById(R.id.prev);
         if (_prevButton != null) {
             _prevButton.setOnClickListener(this);
         }
 
-        ImageButton _nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton _nextButton = findViewById(R.id.next);
         if (_nextButton != null) {
             _nextButton.setOnClickListener(this);
         }
 
-        ImageButton _shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton _shuffleButton = findViewById(R.id.indicator_shuffle);
         if (_shuffleButton != null) {
             _shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton _repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton _repeatButton = findViewById(R.id.indicator_repeat);
         if (_repeatButton != null) {
             _repeatButton.setOnClickListener(this);
         }
 
-        trackList = (RecyclerView) findViewById(R.id.recycler);
+        trackList = findViewById(R.id.recycler);
         // Fixed size lets RecyclerView skip relayout of the list itself when items change.
         trackList.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager( this );
@@ -503,7 +503,7 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
         // Hardware volume keys control music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -928,7 +928,7 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
         if (color != -1) {
             toolbarColor = color;
 
-            LinearLayout _musicLayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout _musicLayout = findViewById(R.id.music_controls);
             if (_musicLayout != null) {
                 _musicLayout.setBackgroundColor(toolbarColor);
             }
@@ -1601,31 +1601,31 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
             secondaryTint = ThemeAttributes.getSecondaryColor(_themeId, primaryTint);
         }
 
-        ImageView _playView = (ImageView) findViewById(R.id.play);
+        ImageView _playView = findViewById(R.id.play);
         if (_playView != null) _playView.setColorFilter( primaryTint, PorterDuff.Mode.SRC_IN );
 
-        ImageView _pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView _pauseView = findViewById(R.id.pause);
         if (_pauseView != null) _pauseView.setColorFilter( primaryTint, PorterDuff.Mode.SRC_IN );
 
-        TextView _titleView = (TextView) findViewById(R.id.track_title);
+        TextView _titleView = findViewById(R.id.track_title);
         if (_titleView != null) _titleView.setTextColor( primaryTint );
 
-        TextView _timeView = (TextView) findViewById(R.id.time_current);
+        TextView _timeView = findViewById(R.id.time_current);
         if (_timeView != null) _timeView.setTextColor( primaryTint );
 
-        ImageView _prevView = (ImageView) findViewById(R.id.prev);
+        ImageView _prevView = findViewById(R.id.prev);
         if (_prevView != null) _prevView.setColorFilter( primaryTint, PorterDuff.Mode.SRC_IN );
 
-        ImageView _nextView = (ImageView) findViewById(R.id.next);
+        ImageView _nextView = findViewById(R.id.next);
         if (_nextView != null) _nextView.setColorFilter( primaryTint, PorterDuff.Mode.SRC_IN );
 
-        ImageView _shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView _shuffleView = findViewById(R.id.indicator_shuffle);
         if (_shuffleView != null) _shuffleView.setColorFilter( secondaryTint, PorterDuff.Mode.SRC_IN );
 
-        ImageView _repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView _repeatView = findViewById(R.id.indicator_repeat);
         if (_repeatView != null) _repeatView.setColorFilter( secondaryTint, PorterDuff.Mode.SRC_IN );
 
-        TextView _bufferView = (TextView) findViewById(R.id.time_total);
+        TextView _bufferView = findViewById(R.id.time_total);
         if (_bufferView != null) _bufferView.setTextColor( primaryTint );
     }
 
@@ -1724,7 +1724,7 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
     }
 
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) return;
 
         // With no service or another list playing, all controls are reset to an idle state.
@@ -1908,7 +1908,7 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
 
     private void setCurrentTimeText(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -1917,7 +1917,7 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
 
     private void setTotalTimeText(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -1927,7 +1927,7 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -1939,7 +1939,7 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
         boolean _active = playing && isPlaylistActive();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (_active) {
@@ -1950,7 +1950,7 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (_active) {
@@ -2197,14 +2197,14 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
             case TRACK_INFO_DIALOG_ID:
                 if (showingTrackInfo) {
                     if (trackInfoView != null) {
-                        TextView _titleText = (TextView) trackInfoView.findViewById( R.id.title_text );
+                        TextView _titleText = trackInfoView.findViewById( R.id.title_text );
                         if ( _titleText != null ) {
                             _titleText.setText( trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString( R.string.track_has_no_title )  );
                         }
 
                         View _artistHeading = trackInfoView.findViewById( R.id.artist_heading );
                         View _artistLine = trackInfoView.findViewById( R.id.artist_line );
-                        TextView _artistText = (TextView) trackInfoView.findViewById( R.id.artist_text );
+                        TextView _artistText = trackInfoView.findViewById( R.id.artist_text );
                         if ( trackInfoArtist != null && trackInfoArtist.length() > 0 ) {
                             if ( _artistHeading != null ) _artistHeading.setVisibility( View.VISIBLE );
                             if ( _artistLine != null ) _artistLine.setVisibility( View.VISIBLE );
@@ -2220,7 +2220,7 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
 
                         View _albumHeading = trackInfoView.findViewById( R.id.album_heading );
                         View _albumLine = trackInfoView.findViewById( R.id.album_line );
-                        TextView _albumText = (TextView) trackInfoView.findViewById( R.id.album_text );
+                        TextView _albumText = trackInfoView.findViewById( R.id.album_text );
                         if ( trackInfoAlbum != null && trackInfoAlbum.length() > 0 ) {
                             if ( _albumHeading != null ) _albumHeading.setVisibility( View.VISIBLE );
                             if ( _albumLine != null ) _albumLine.setVisibility( View.VISIBLE );
@@ -2236,7 +2236,7 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
 
                         View _yearHeading = trackInfoView.findViewById( R.id.year_heading );
                         View _yearLine = trackInfoView.findViewById( R.id.year_line );
-                        TextView _yearText = (TextView) trackInfoView.findViewById( R.id.year_text );
+                        TextView _yearText = trackInfoView.findViewById( R.id.year_text );
                         if ( trackInfoYear != null && trackInfoYear.length() > 0 ) {
                             if ( _yearHeading != null ) _yearHeading.setVisibility( View.VISIBLE );
                             if ( _yearLine != null ) _yearLine.setVisibility( View.VISIBLE );
@@ -2252,7 +2252,7 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
 
                         View _shoutcastHeading = trackInfoView.findViewById( R.id.shoutcast_heading );
                         View _shoutcastLine = trackInfoView.findViewById( R.id.shoutcast_line );
-                        TextView _shoutcastText = (TextView) trackInfoView.findViewById( R.id.shoutcast_text );
+                        TextView _shoutcastText = trackInfoView.findViewById( R.id.shoutcast_text );
                         if ( trackInfoShoutcast != null && trackInfoShoutcast.length() > 0 ) {
                             if ( _shoutcastHeading != null ) _shoutcastHeading.setVisibility( View.VISIBLE );
                             if ( _shoutcastLine != null ) _shoutcastLine.setVisibility( View.VISIBLE );
@@ -2268,7 +2268,7 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
 
                         View _descriptionHeading = trackInfoView.findViewById( R.id.description_heading );
                         View _descriptionLine = trackInfoView.findViewById( R.id.description_line );
-                        TextView _descriptionText = (TextView) trackInfoView.findViewById( R.id.description_text );
+                        TextView _descriptionText = trackInfoView.findViewById( R.id.description_text );
                         if ( trackInfoDescription != null && trackInfoDescription.length() > 0 ) {
                             if ( _descriptionHeading != null ) _descriptionHeading.setVisibility( View.VISIBLE );
                             if ( _descriptionLine != null ) _descriptionLine.setVisibility( View.VISIBLE );
@@ -2277,7 +2277,7 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
                                 _descriptionText.setVisibility( View.VISIBLE );
                                 // The scroll is posted so it runs after layout, when the text
                                 // height is known and the saved offset can apply.
-                                final ScrollView scroll = (ScrollView) trackInfoView.findViewById( R.id.scrollview );
+                                final ScrollView scroll = trackInfoView.findViewById( R.id.scrollview );
                                 if ( scroll != null ) {
                                     scroll.post(new Runnable() {
                                         @Override
@@ -2301,7 +2301,7 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, findViewById(R.id.contentAdLayout));
     }
 
     private void loadPlaylistFromFile(long expirationMillis) {
@@ -2439,7 +2439,7 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView _repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView _repeatView = findViewById(R.id.indicator_repeat);
         if (_repeatView != null) {
             int _tint;
             switch (mode) {
@@ -2462,7 +2462,7 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton _shuffleView = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton _shuffleView = findViewById(R.id.indicator_shuffle);
         if (_shuffleView != null) {
             int _tint;
             switch (mode) {
@@ -2749,7 +2749,7 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
 
         private void resetSeekBarUi() {
             if (seekBar == null) {
-                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                seekBar = findViewById(R.id.seekbar);
             }
             if (seekBar != null) {
                 seekBar.setProgress(0);

@@ -471,7 +471,7 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
             swatchColor = swatch;
             // Apply swatch color to controls bar.
             LinearLayout musicControlsLayout
-                = (LinearLayout)findViewById(R.id.music_controls);
+                = findViewById(R.id.music_controls);
             if(musicControlsLayout != null) {
                 musicControlsLayout.setBackgroundColor(swatchColor);
             }
@@ -501,39 +501,39 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
             secondaryColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getThemeContext(this, themeResId), primaryColor);
         }
         // Apply new color to music controls.
-        final ImageView playButton = (ImageView)findViewById(R.id.play);
+        final ImageView playButton = findViewById(R.id.play);
         if(playButton != null) {
             playButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView pauseButton = (ImageView)findViewById(R.id.pause);
+        final ImageView pauseButton = findViewById(R.id.pause);
         if(pauseButton != null) {
             pauseButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView titleView = (TextView)findViewById(R.id.track_title);
+        final TextView titleView = findViewById(R.id.track_title);
         if(titleView != null) {
             titleView.setTextColor(primaryColor);
         }
-        final TextView timeCurrentView = (TextView)findViewById(R.id.time_current);
+        final TextView timeCurrentView = findViewById(R.id.time_current);
         if(timeCurrentView != null) {
             timeCurrentView.setTextColor(primaryColor);
         }
-        final ImageView prevButton = (ImageView)findViewById(R.id.prev);
+        final ImageView prevButton = findViewById(R.id.prev);
         if(prevButton != null) {
             prevButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView nextButton = (ImageView)findViewById(R.id.next);
+        final ImageView nextButton = findViewById(R.id.next);
         if(nextButton != null) {
             nextButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView shuffleButton = (ImageView)findViewById(R.id.indicator_shuffle);
+        final ImageView shuffleButton = findViewById(R.id.indicator_shuffle);
         if(shuffleButton != null) {
             shuffleButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
+        final ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if(repeatButton != null) {
             repeatButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView timeTotalView = (TextView)findViewById(R.id.time_total);
+        final TextView timeTotalView = findViewById(R.id.time_total);
         if(timeTotalView != null) {
             timeTotalView.setTextColor(primaryColor);
         }
@@ -949,7 +949,7 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
     }
 
     private void updateShuffleIndicator(ShuffleMode shuffleMode) {
-        final ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if(shuffleIndicator == null) {
             return;
         }
@@ -1037,7 +1037,7 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
     }
 
     private void updateRepeatIndicator(RepeatMode repeatMode) {
-        final ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        final ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if(repeatIndicator == null) {
             return;
         }
@@ -1685,7 +1685,7 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
                         break;
                     case Stopped:
                         if(seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if(seekBar != null) {
                             seekBar.setProgress(0);
@@ -1801,7 +1801,7 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audioplayer_1594280624_9625566930_activity_title);
-        final ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
+        final ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if(musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             musicControlsStub.setInflatedId(View.NO_ID);
@@ -1812,34 +1812,34 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
             }
         }
         if(playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if(playButton != null) {
             playButton.setOnClickListener(this);
         }
         if(pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if(pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        final ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        final ImageButton prevButton = findViewById(R.id.prev);
         if(prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        final ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        final ImageButton nextButton = findViewById(R.id.next);
         if(nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        final ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if(shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        final ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        final ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if(repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1854,7 +1854,7 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
             trackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo");
             isShowingTrackInfo = trackInfoActive;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(pendingTrackInfoItem != null) {
                 trackInfoActive = true;
             }
@@ -1922,7 +1922,7 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
             lastRotation = display.getRotation();
@@ -1989,7 +1989,7 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
     }
 
     private void updatePlaybackUi() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if(seekBar != null) {
             if(audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
@@ -2068,7 +2068,7 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
 
     private void setTotalTimeText(String totalTime) {
         if(timeTotalView == null) {
-            timeTotalView = (TextView)findViewById(R.id.time_total);
+            timeTotalView = findViewById(R.id.time_total);
         }
         if(timeTotalView != null) {
             timeTotalView.setText(totalTime);
@@ -2077,7 +2077,7 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
 
     private void setCurrentTimeText(String positionInfo) {
         if(timeCurrentView == null) {
-            timeCurrentView = (TextView)findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if(timeCurrentView != null) {
             timeCurrentView.setText(positionInfo);
@@ -2087,7 +2087,7 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
     private void setTrackTitleText(String title) {
         statusText = title;
         if(trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if(trackTitleView != null) {
             trackTitleView.setText(title);
@@ -2116,7 +2116,7 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
         // playlist therefore always shows the play button here, never the pause button.
         isPlaying = isPlaying && isCurrentPlaylistPlaying();
         if(playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if(playButton != null){
             if(isPlaying) {
@@ -2126,7 +2126,7 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
             }
         }
         if(pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if(pauseButton != null){
             if(isPlaying) {
@@ -2695,7 +2695,7 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
         if(id == DIALOG_TRACK_INFO) {
             if(isShowingTrackInfo && trackInfoView != null) {
                 TextView titleTextView
-                    = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    = trackInfoView.findViewById(R.id.title_text);
                 if(titleTextView != null) {
                     String titleTextViewText = trackInfoTitle;
                     final boolean hasTitle = titleTextViewText != null
@@ -2707,7 +2707,7 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if(artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -2732,7 +2732,7 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if(albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -2757,7 +2757,7 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                 if(trackInfoYear != null && trackInfoYear.length() > 0) {
                     if(yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2782,7 +2782,7 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if(shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2807,7 +2807,7 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if(descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2820,7 +2820,7 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
                         descriptionTextView.setVisibility(View.VISIBLE);
                         // Restore scroll y position, if available.
                         // Post to make sure the views are ready to hold the parameters.
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -2907,7 +2907,7 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adContainer
-            = (LinearLayout)findViewById(R.id.contentAdLayout);
+            = findViewById(R.id.contentAdLayout);
         AdManager.loadInto(this, adContainer);
     }
 
