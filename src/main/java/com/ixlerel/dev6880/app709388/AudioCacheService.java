@@ -240,9 +240,6 @@ public class AudioCacheService extends Service implements CacheConnection
                 File cacheFile = AudioCacheService.this.
                         getFileStreamPath(fileName);
 
-                String cacheFolder =
-                        cacheFile.getAbsolutePath();
-
                 if (cacheFile.exists()) {
                     // The delete result is ignored. The not-found flag below already prevents a
                     // second merge even if the file remains.
@@ -255,7 +252,7 @@ public class AudioCacheService extends Service implements CacheConnection
                                 }
                             });
 
-                    fileRemover.execute(cacheFolder);
+                    fileRemover.execute(cacheFile.getAbsolutePath());
                 }
 
                 // Mark the merged file so it is not merged again
@@ -1474,9 +1471,7 @@ public class AudioCacheService extends Service implements CacheConnection
                     }
 
                     // For non-current caches there is no download counter:
-                    boolean activeDownload = isDownloading(key);
-
-                    if (activeDownload) {
+                    if (isDownloading(key)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
 
@@ -1504,9 +1499,7 @@ public class AudioCacheService extends Service implements CacheConnection
 
                 if (key != null && key.length() > 0) {
                     // For non-current caches there is no download counter:
-                    boolean activeDownload = isDownloading(key);
-
-                    if (activeDownload) {
+                    if (isDownloading(key)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
 
@@ -1530,9 +1523,7 @@ public class AudioCacheService extends Service implements CacheConnection
 
                 if (key != null && key.length() > 0) {
                     // For non-current caches there is no download counter:
-                    boolean activeDownload = isDownloading(key);
-
-                    if (activeDownload) {
+                    if (isDownloading(key)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
 

@@ -245,7 +245,7 @@ public class Audioplayer_1588143416_9af450daed_PlaylistManager extends IntentSer
         if(this.playlistLoader != null) {
             try {
                 final long now = System.currentTimeMillis();
-                this.playlistLoader.readHeader(Audioplayer_1588143416_9af450daed_PlaylistManager.this, filename);
+                this.playlistLoader.readHeader(this, filename);
                 if(this.playlistLoader.isCancelled() || this.playlistLoader.isFailed()) {
                     return playlist;
                 }
@@ -257,7 +257,7 @@ public class Audioplayer_1588143416_9af450daed_PlaylistManager extends IntentSer
                     this.setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = this.playlistLoader.readPlaylist(Audioplayer_1588143416_9af450daed_PlaylistManager.this);
+                playlist = this.playlistLoader.readPlaylist(this);
             }
             catch(FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -294,8 +294,7 @@ public class Audioplayer_1588143416_9af450daed_PlaylistManager extends IntentSer
                 this.playlistExpander.expandMode = playlist.expandMode;
                 this.playlistExpander.shuffleMode = playlist.shuffleMode;
                 this.playlistExpander.repeatMode = playlist.repeatMode;
-                Playlist audioPlaylist = this.playlistExpander.addTracks(allFiles, titles, descriptions, trackTypes).build();
-                return audioPlaylist;
+                return this.playlistExpander.addTracks(allFiles, titles, descriptions, trackTypes).build();
             }
         }
         return expandedPlaylist;
@@ -307,7 +306,7 @@ public class Audioplayer_1588143416_9af450daed_PlaylistManager extends IntentSer
             this.playlistLoader = new Playlist.PlaylistLoader(pl);
             if(this.playlistLoader != null) {
                 try {
-                    this.playlistLoader.write(Audioplayer_1588143416_9af450daed_PlaylistManager.this, filename);
+                    this.playlistLoader.write(this, filename);
                     this.setStatus(PlaylistStatus.SAVED);
                     this.broadcastPlaylistSaved(filename);
                     return;

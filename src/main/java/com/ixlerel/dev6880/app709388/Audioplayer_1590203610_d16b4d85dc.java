@@ -1063,14 +1063,13 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
                         // Request cache item play
                         int _intentCode = RequestCodeGenerator.next();
 
-                        Playlist _playlist = Audioplayer_1590203610_d16b4d85dc.this.playlist;
                         String _itemTitle = _selection.title;
 
                         Intent _playIntent = new Intent("com.ixlerel.dev6880.app709388.audio.action.PLAY", null, this, AudioService.class);
                         _playIntent.putExtra("com.ixlerel.dev6880.app709388.extra.TRACK_INDEX", _id);
                         _playIntent.putExtra(PLAYER_TYPE_KEY, 0);
-                        if (_playlist != null) {
-                            _playIntent.putExtra("com.ixlerel.dev6880.app709388.extra.PLAYLIST_ID", _playlist.id);
+                        if (playlist != null) {
+                            _playIntent.putExtra("com.ixlerel.dev6880.app709388.extra.PLAYLIST_ID", playlist.id);
                         }
                         _playIntent.putExtra("com.ixlerel.dev6880.app709388.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1590203610_d16b4d85dc_PlaylistManager.getPrefix());
                         if (_itemTitle != null && !_itemTitle.isEmpty()) {
@@ -1771,8 +1770,7 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
 
             int _duration = audioService.getDuration();
             if (_duration != -1) {
-                String _totalTime  = TimeFormatter.format(_duration);
-                setTotalTimeText(_totalTime);
+                setTotalTimeText(TimeFormatter.format(_duration));
             } else {
                 setTotalTimeText("0:00");
             }
@@ -2534,8 +2532,7 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
         }
 
         // Always wrapped in the listening_to text, even when the track part is empty.
-        String _description = getString(R.string.listening_to, _trackTitle);
-        return _description;
+        return getString(R.string.listening_to, _trackTitle);
     }
 
 
@@ -2857,8 +2854,6 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
                         }
                     }
                 }
-            } else if ( owner.playlist != null ) {
-                AudioCacheService _cacheService = owner.cacheService;
             }
             return _itemChanged;
         }

@@ -25,9 +25,7 @@ public class Audioplayer_1590203610_d16b4d85dc_PlaylistManager extends IntentSer
 	 */
 	static Intent createLoadIntent(Context context, String filename)
 	{
-		Intent intent = null;
-
-		intent = new Intent();
+		Intent intent = new Intent();
 		intent.setAction(ACTION_LOAD);
 		intent.setClass(context, Audioplayer_1590203610_d16b4d85dc_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
@@ -310,14 +308,13 @@ public class Audioplayer_1590203610_d16b4d85dc_PlaylistManager extends IntentSer
 					if (!this.cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
-							Playlist storedPlaylist = playlist;
 
-							if (storedPlaylist != null) {
+							if (playlist != null) {
 								broadcastIntent.setAction(Audioplayer_1590203610_d16b4d85dc_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								currentPlaylist = storedPlaylist;
+								currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, storedPlaylist.id);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
@@ -482,8 +479,7 @@ public class Audioplayer_1590203610_d16b4d85dc_PlaylistManager extends IntentSer
 
 				// A cancel that arrives while the file is opening skips the read and returns null.
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					final long lastModifiedMillis = loader.timestamp;
-					final long ageInMillis = now - lastModifiedMillis;
+					final long ageInMillis = now - loader.timestamp;
 
 					// A positive limit rejects files older than the limit and files whose
 					// timestamp lies in the future (negative age); zero or a negative limit

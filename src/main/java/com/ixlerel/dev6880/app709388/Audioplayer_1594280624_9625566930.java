@@ -308,9 +308,6 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
             boolean cacheNeedsRefresh = false;
 
             if(activity.playlist == null || activity.audioCacheService == null) {
-                if(activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
-                }
                 return cacheNeedsRefresh;
             }
             final boolean cacheEnabled = CacheSettings.isEnabled();
@@ -1029,8 +1026,7 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
         ShuffleMode shuffleMode = null;
         final SharedPreferences prefs = getAudioPreferences();
         if(prefs != null) {
-            final String noTrack = ShuffleMode.SEQUENTIAL.name();
-            final String stringValue = prefs.getString("PLAYLIST_MODE", noTrack);
+            final String stringValue = prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
             shuffleMode = ShuffleMode.valueOf(stringValue);
         }
         return shuffleMode;
@@ -1109,8 +1105,7 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
         RepeatMode repeatMode = null;
         final SharedPreferences prefs = getAudioPreferences();
         if(prefs != null) {
-            final String noTrack = RepeatMode.OFF.name();
-            final String stringValue = prefs.getString("REPEAT_MODE", noTrack);
+            final String stringValue = prefs.getString("REPEAT_MODE", RepeatMode.OFF.name());
             // Defaults to OFF. valueOf throws on an unknown stored name.
             repeatMode = RepeatMode.valueOf(stringValue);
         }
@@ -1216,8 +1211,8 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
             return;
         }
         playTrackAt(itemIndex);
-        String eventName = getAnalyticsEventName();
-        String activityTitle = getActivityTitleForAnalytics();
+        getAnalyticsEventName();
+        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1429,8 +1424,8 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
                                             pi);
                                         startService(downloadIntent);
                                     }
-                                    String eventName = getAnalyticsEventName();
-                                    String activityTitle = getActivityTitleForAnalytics();
+                                    getAnalyticsEventName();
+                                    getActivityTitleForAnalytics();
                                 } else {
                                     Toast.makeText(this,
                                         R.string.error_unable_to_start_audio_service,
@@ -1445,8 +1440,8 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
         case MENU_PLAY:
         case MENU_PLAY_ONLINE:{
                 playTrackAt(itemIndex);
-                String eventName = getAnalyticsEventName();
-                String activityTitle = getActivityTitleForAnalytics();
+                getAnalyticsEventName();
+                getActivityTitleForAnalytics();
             }
         break;
         case MENU_PAUSE: {
@@ -1630,8 +1625,7 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
                 if(status != null) {
                     // valueOf throws for a status string that is not a PlaylistStatus name. Only
                     // ERROR_EXPANDING stops the spinner here.
-                    PlaylistStatus ps = PlaylistStatus.valueOf(status);
-                    switch(ps) {
+                    switch(PlaylistStatus.valueOf(status)) {
                     case ERROR_EXPANDING:
                         stopRefreshAnimation();
                         break;
@@ -2244,8 +2238,8 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
                 intent.putExtra("com.ixlerel.dev6880.app709388.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra(EXTRA_PLAYER_TYPE, 0);
                 startService(intent);
-                String eventName = getAnalyticsEventName();
-                String activityTitle = getActivityTitleForAnalytics();
+                getAnalyticsEventName();
+                getActivityTitleForAnalytics();
             }
         } else if(id == R.id.pause) {
             if(audioService != null) {
@@ -2475,38 +2469,33 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
             }
             break;
         case R.id.shuffle_mode_off: {
-                ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(ShuffleMode.SEQUENTIAL, null);
                 // Returning false here lets the base class also see the shuffle selection.
                 processed = false;
             }
             break;
         case R.id.shuffle_mode_on: {
-                ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(ShuffleMode.SHUFFLE, null);
                 processed = false;
             }
             break;
         case R.id.repeat_mode_off:
             if(playlist != null) {
-                RepeatMode repeatMode = RepeatMode.OFF;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(RepeatMode.OFF, null);
             } else {
                 processed = false;
             }
             break;
         case R.id.repeat_mode_single:
             if(playlist != null) {
-                RepeatMode repeatMode = RepeatMode.ONE_TRACK;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(RepeatMode.ONE_TRACK, null);
             } else {
                 processed = false;
             }
             break;
         case R.id.repeat_mode_all:
             if(playlist != null) {
-                RepeatMode repeatMode = RepeatMode.ALL_TRACKS;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(RepeatMode.ALL_TRACKS, null);
             } else {
                 processed = false;
             }
@@ -2520,8 +2509,8 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
         case R.id.refresh: {
             saveListPosition();
             startPlaylistExpand();
-            String eventName = getAnalyticsEventName();
-            String activityTitle = getActivityTitleForAnalytics();
+            getAnalyticsEventName();
+            getActivityTitleForAnalytics();
             }
             break;
         default:
@@ -2639,8 +2628,7 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
         case DIALOG_TRACK_INFO: {
             LayoutInflater inflater
                 = LayoutInflater.from(this);
-            final int resId = R.layout.audio_track_info;
-            trackInfoView = inflater.inflate(resId, null);
+            trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             android.support.v7.app.AlertDialog.Builder builder
                 = new android.support.v7.app.AlertDialog.Builder(this);
             builder.setView(trackInfoView);

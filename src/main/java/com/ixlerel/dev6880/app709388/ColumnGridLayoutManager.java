@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -43,8 +42,7 @@ public class ColumnGridLayoutManager  extends GridLayoutManager {
         Context context = recyclerView.getContext();
 
         // if recyclerView's width is known compute span count
-        boolean layoutGrid = ThemeAttributes.isGridLayout(context);
-        if (layoutGrid) {
+        if (ThemeAttributes.isGridLayout(context)) {
             int containerWidth = recyclerView.getWidth();
             int minCol = iconsPerRow;
             // iconsPerRow must be greater than 0. It is the divisor here and in the loop.
@@ -73,7 +71,6 @@ public class ColumnGridLayoutManager  extends GridLayoutManager {
             return bestConfColCount;
         }
         else {
-            recyclerView.getWidth();
             return iconsPerRow;
         }
     }
@@ -100,14 +97,13 @@ public class ColumnGridLayoutManager  extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            final View view = this.recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // The listener removes itself first so it runs only once per registration. Before
                 // API 16 only the older removal method exists.
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
         }
