@@ -456,7 +456,7 @@ public class AudioCacheService extends Service implements CacheConnection
         }
     };
 
-    public final void setFlag(
+    public final void setDownloaded(
             final String key,
             final boolean value) {
         if (cacheMap != null)

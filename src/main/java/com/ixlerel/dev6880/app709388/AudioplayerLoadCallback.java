@@ -2,7 +2,7 @@ package com.ixlerel.dev6880.app709388;
 
 /**
  * Callback for loading an item's track info; success shows it, and only the error codes
- * ERROR_NOT_SHOUTCAST and ERROR_BAD_RESPONSE keep the message.
+ * ERROR_NOT_SHOUTCAST and ERROR_BAD_RESPONSE keep the stream URL.
  */
 final class AudioplayerLoadCallback implements ShoutcastInfoTask.Callback {
     final Audioplayer_1590203610_d16b4d85dc owner;
@@ -16,15 +16,15 @@ final class AudioplayerLoadCallback implements ShoutcastInfoTask.Callback {
     }
 
     @Override
-    public final void onLoaded(LoadResult res) {
-        this.owner.showTrackInfo(this.item, res);
+    public final void onLoaded(LoadResult result) {
+        this.owner.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onLoadError(String message, int errorCode) {
+    public final void onLoadError(String url, int errorCode) {
         if(errorCode == ShoutcastInfoTask.ERROR_NOT_SHOUTCAST || errorCode == ShoutcastInfoTask.ERROR_BAD_RESPONSE) {
             // Other error codes leave lastBadHtml unchanged.
-            this.owner.lastBadHtml = message;
+            this.owner.lastBadHtml = url;
         }
     }
 }

@@ -16,18 +16,18 @@ final class AudioplayerShowInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        // Same order as AudioplayerTrackInfoCallback except the progress dialog is dismissed
-        // before the fields are filled rather than just before showing.
+        // Same order as AudioplayerTrackInfoCallback except the track-info task is cleared before
+        // the fields are filled rather than just before showing.
         this.owner.removeDialog(Audioplayer_1590203610_d16b4d85dc.PROGRESS_DIALOG_ID);
-        this.owner.clearTrackInfoDialog();
-        this.owner.dismissProgressDialog();
+        this.owner.clearPendingInfoItem();
+        this.owner.clearTrackInfoTask();
         this.owner.trackInfoTitle = item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = item.description;
-        this.owner.prepareTrackInfoDialog();
+        this.owner.resetTrackInfoScroll();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(Audioplayer_1590203610_d16b4d85dc.TRACK_INFO_DIALOG_ID);
     }

@@ -19,7 +19,7 @@ final class AudioplayerTrackInfoCallback implements TrackInfoListener {
         // The progress dialog is removed before the track-info dialog is shown, so the two are never
         // up together.
         this.owner.removeDialog(Audioplayer_1590203610_d16b4d85dc.PROGRESS_DIALOG_ID);
-        this.owner.clearTrackInfoDialog();
+        this.owner.clearPendingInfoItem();
         this.owner.trackInfoTitle = item.title;
         if(info != null) {
             this.owner.trackInfoArtist = info.artist;
@@ -33,9 +33,9 @@ final class AudioplayerTrackInfoCallback implements TrackInfoListener {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = item.description;
-        this.owner.prepareTrackInfoDialog();
+        this.owner.resetTrackInfoScroll();
         this.owner.showingTrackInfo = true;
-        this.owner.dismissProgressDialog();
+        this.owner.clearTrackInfoTask();
         this.owner.showDialog(Audioplayer_1590203610_d16b4d85dc.TRACK_INFO_DIALOG_ID);
     }
 }

@@ -139,27 +139,27 @@ public class Audioplayer_1588143416_9af450daed_PlaylistManager extends IntentSer
                 }
                 if(playlist != null) {
                     if(playlist != null) {
-                        Intent res = new Intent();
-                        res.setAction(ACTION_PLAYLIST_LOADED);
-                        res.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The loaded playlist is kept in a static field shared across service
                         // instances; expand and save both read it from there.
                         loadedPlaylist = playlist;
-                        res.putExtra(EXTRA_FILENAME, filename);
-                        res.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.sendBroadcast(res);
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     return;
                 }
                 else {
-                    Intent res = new Intent();
-                    res.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                    res.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Status explains the failure to receivers: STALE, NOT_FOUND, ERROR_LOADING,
                     // or LOADING if the loader was cancelled or aborted during open.
-                    res.putExtra(EXTRA_STATUS, status.name());
-                    res.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.sendBroadcast(res);
+                    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
             }
@@ -204,14 +204,14 @@ public class Audioplayer_1588143416_9af450daed_PlaylistManager extends IntentSer
                     this.setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
                     if(expandedPlaylist != null) {
-                        Intent res = new Intent();
-                        res.setAction(ACTION_PLAYLIST_EXPANDED);
-                        res.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist replaces the loaded one, so a later save writes
                         // the expanded form.
                         loadedPlaylist = expandedPlaylist;
-                        res.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        localBroadcastManager.sendBroadcast(res);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if(saveAfterExpanding) {
                         this.savePlaylist(expandedPlaylist, filename);
@@ -324,9 +324,9 @@ public class Audioplayer_1588143416_9af450daed_PlaylistManager extends IntentSer
      * Every status change is committed synchronously to preferences, so readStatus in another
      * component sees it as soon as this returns.
      */
-    private void setStatus(PlaylistStatus s) {
-        this.status = s;
-        this.writeStatus("STATUS", s);
+    private void setStatus(PlaylistStatus status) {
+        this.status = status;
+        this.writeStatus("STATUS", status);
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
@@ -341,25 +341,25 @@ public class Audioplayer_1588143416_9af450daed_PlaylistManager extends IntentSer
     }
 
     private void broadcastPlaylistSaved(String filename) {
-        Intent res = new Intent();
-        res.setAction(ACTION_PLAYLIST_SAVED);
-        res.addCategory(Intent.CATEGORY_DEFAULT);
-        res.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.sendBroadcast(res);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
-        Intent res = new Intent();
-        res.setAction(ACTION_ERROR);
-        res.addCategory(Intent.CATEGORY_DEFAULT);
-        res.putExtra(EXTRA_STATUS, status.name());
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(ACTION_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if(filename != null) {
-            res.putExtra(EXTRA_FILENAME, filename);
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if(playlistId != null) {
-            res.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.sendBroadcast(res);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private static Playlist loadedPlaylist;

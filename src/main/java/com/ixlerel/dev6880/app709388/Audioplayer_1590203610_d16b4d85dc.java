@@ -62,7 +62,7 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
 
     // PRIVATE CONSTS --------------------------------------------------------------------------------------------------------------------------------- CONSTS ---- PRIVATE
 
-    private static final String PLAYLIST_STATUS_TAG = "Audioplayer_1590203610_d16b4d85dc/playlist_1";
+    private static final String PLAYLIST_FOLDER = "Audioplayer_1590203610_d16b4d85dc/playlist_1";
     private static final String PLAYLIST_SAVED_FILE_NAME_TAG = "Audioplayer_1590203610_d16b4d85dc_playlist.json";
 
     private static final String PLAYER_TYPE_KEY = "com.ixlerel.dev6880.app709388.extra.PLAYER_TYPE";
@@ -466,7 +466,7 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
 
         // When the playlist manager is already loading, its broadcast will deliver the playlist.
         // Starting another load here would race with it.
-        if (!Audioplayer_1590203610_d16b4d85dc_PlaylistManager.isLoading(this)) {
+        if (!Audioplayer_1590203610_d16b4d85dc_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audioplayer_1590203610_d16b4d85dc_track_types, R.array.Audioplayer_1590203610_d16b4d85dc_track_files);
 
@@ -479,7 +479,7 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
                 loadPlaylistFromFile(!showingTrackInfo && !_trackInfoPending ? PLAYLIST_MAX_AGE_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander _expander = new Playlist.PlaylistExpander(this);
-                _expander.folder = PLAYLIST_STATUS_TAG;
+                _expander.folder = PLAYLIST_FOLDER;
                 Playlist.PlaylistExpander _resourceExpander = _expander.withResources(this, R.array.Audioplayer_1590203610_d16b4d85dc_track_files, R.array.Audioplayer_1590203610_d16b4d85dc_track_titles, R.array.Audioplayer_1590203610_d16b4d85dc_track_descriptions, R.array.Audioplayer_1590203610_d16b4d85dc_track_types);
                 _resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 _resourceExpander.shuffleMode = getEffectiveShuffleMode();
@@ -780,7 +780,7 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
         super.onStop();
 
         // Skip if the manager is already saving, to avoid overlapping writes of the same file.
-        if (playlistExpandable && !Audioplayer_1590203610_d16b4d85dc_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audioplayer_1590203610_d16b4d85dc_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1566,9 +1566,9 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
         return null;
     }
 
-    private boolean differsFromLastBadHtml(String html) {
-        // A null html never counts as different.
-        return html != null && !html.equals( lastBadHtml );
+    private boolean differsFromLastBadHtml(String url) {
+        // A null url never counts as different.
+        return url != null && !url.equals( lastBadHtml );
     }
 
     private boolean cachedFileExists(String fileName) {
@@ -1580,10 +1580,10 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
         // With no swatch, the tint comes from the toolbar theme's default color. If the theme
         // attribute does not resolve, the previous primaryTint is kept.
         if (swatchColor == -1) {
-            int _attrId = ThemeAttributes.getThemeRes(this, R.attr.toolbar_theme);
-            if (_attrId != 0) {
-                Context _themeId = ThemeAttributes.getThemeContext(this, _attrId);
-                swatchColor = ThemeAttributes.getDefaultColor(_themeId);
+            int _themeResId = ThemeAttributes.getThemeRes(this, R.attr.toolbar_theme);
+            if (_themeResId != 0) {
+                Context _themeContext = ThemeAttributes.getThemeContext(this, _themeResId);
+                swatchColor = ThemeAttributes.getDefaultColor(_themeContext);
                 primaryTint = swatchColor;
             }
         } else {
@@ -1594,10 +1594,10 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
         // blended with the theme. Without a theme it equals the primary tint.
         secondaryTint = primaryTint;
 
-        int _attrId = ThemeAttributes.getThemeRes(this, R.attr.toolbar_theme);
-        if (_attrId != 0) {
-            Context _themeId = ThemeAttributes.getThemeContext(this, _attrId);
-            secondaryTint = ThemeAttributes.getSecondaryColor(_themeId, primaryTint);
+        int _themeResId = ThemeAttributes.getThemeRes(this, R.attr.toolbar_theme);
+        if (_themeResId != 0) {
+            Context _themeContext = ThemeAttributes.getThemeContext(this, _themeResId);
+            secondaryTint = ThemeAttributes.getSecondaryColor(_themeContext, primaryTint);
         }
 
         ImageView _playView = findViewById(R.id.play);
@@ -1624,8 +1624,8 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
         ImageView _repeatView = findViewById(R.id.indicator_repeat);
         if (_repeatView != null) _repeatView.setColorFilter( secondaryTint, PorterDuff.Mode.SRC_IN );
 
-        TextView _bufferView = findViewById(R.id.time_total);
-        if (_bufferView != null) _bufferView.setTextColor( primaryTint );
+        TextView _totalTimeView = findViewById(R.id.time_total);
+        if (_totalTimeView != null) _totalTimeView.setTextColor( primaryTint );
     }
 
     private void restoreListPosition() {
@@ -1681,9 +1681,9 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
         audioService.playbackIndex = 0;
         audioService.setAutoplay(false);
 
-        Intent _playPendingIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-        _playPendingIntent.putExtra("com.ixlerel.dev6880.app709388.extra.TRACK_INDEX", position);
-        startService(_playPendingIntent);
+        Intent _playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+        _playIntent.putExtra("com.ixlerel.dev6880.app709388.extra.TRACK_INDEX", position);
+        startService(_playIntent);
         // Dropping the view reference lets refreshPlaybackUi replace the title with the new
         // track's.
         trackTitleView = null;
@@ -1692,7 +1692,7 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
         // UI.
         if (!serviceBound) {
             bindPending = true;
-            bindService(_playPendingIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(_playIntent, audioConnection, Context.BIND_AUTO_CREATE);
         } else {
             refreshPlaybackUi();
         }
@@ -2024,15 +2024,15 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
         }
     }
 
-    void clearTrackInfoDialog() {
+    void clearPendingInfoItem() {
         pendingInfoItem = null;
     }
 
-    void dismissProgressDialog() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
-    void prepareTrackInfoDialog() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -2316,7 +2316,7 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
         // playlist is built from resource arrays and the manager fills it and saves it afterwards.
         Intent _expandIntent = new Intent("com.ixlerel.dev6880.app709388.Audioplayer_1590203610_d16b4d85dc.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1590203610_d16b4d85dc_PlaylistManager.class);
         Playlist.PlaylistExpander _expander = new Playlist.PlaylistExpander(this);
-        _expander.folder = PLAYLIST_STATUS_TAG;
+        _expander.folder = PLAYLIST_FOLDER;
         _expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         _expander.shuffleMode = getEffectiveShuffleMode();
         _expander.repeatMode = getEffectiveRepeatMode();
@@ -2788,12 +2788,12 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
                                 // the file is missing.
                                 if (_cacheItem.pinned) {
                                     if (!(_enabled && owner.cachedFileExists(_cacheItem.fileName))) {
-                                        owner.cacheService.setFlag(_uri, false);
+                                        owner.cacheService.setDownloaded(_uri, false);
                                         _itemChanged = true;
                                     }
                                 } else if (_cacheItem.state == CacheItem.State.DOWNLOADED) {
                                     if (_enabled && owner.cachedFileExists(_cacheItem.fileName)) {
-                                        owner.cacheService.setFlag(_uri, true);
+                                        owner.cacheService.setDownloaded(_uri, true);
                                     } else {
                                         owner.cacheService.setState(_uri, CacheItem.State.NONE);
                                     }
@@ -2838,13 +2838,13 @@ public class Audioplayer_1590203610_d16b4d85dc extends AndromoActivity implement
                                     if ( _enabled && owner.cachedFileExists( _cacheItem.fileName ) ) {
                                         continue;
                                     }
-                                    owner.cacheService.setFlag( _uri, false );
+                                    owner.cacheService.setDownloaded( _uri, false );
                                 } else {
                                     if ( _cacheItem.state != CacheItem.State.DOWNLOADED ) {
                                         continue;
                                     }
                                     if ( _enabled && owner.cachedFileExists( _cacheItem.fileName ) ) {
-                                        owner.cacheService.setFlag( _uri, true );
+                                        owner.cacheService.setDownloaded( _uri, true );
                                     } else {
                                         owner.cacheService.setState( _uri, CacheItem.State.NONE );
                                     }

@@ -228,7 +228,7 @@ public class Audioplayer_1590203610_d16b4d85dc_PlaylistManager extends IntentSer
 	/**
 	 * @return true if currently loading or expanding the playlist
 	 */
-	static boolean isLoading(ContextWrapper context)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = readStatus(context);
 
@@ -239,7 +239,7 @@ public class Audioplayer_1590203610_d16b4d85dc_PlaylistManager extends IntentSer
 	/**
 	 * @return true if currently saving or expanding the playlist.
 	 */
-	static boolean isSaving(ContextWrapper context)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = readStatus(context);
 

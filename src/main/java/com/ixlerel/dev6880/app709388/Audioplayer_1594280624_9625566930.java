@@ -87,7 +87,7 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
     private final static int MENU_DOWNLOAD = 12;
     private final static int MENU_CANCEL_DOWNLOAD = 13;
     private final static int MENU_PLAY = 14;
-    private final static int MENU_PLAY_ONLINE = 15;
+    private final static int MENU_PLAY_OFFLINE = 15;
     private final static int MENU_PAUSE = 16;
     private final static int MENU_STOP = 17;
     private final static int MENU_RESTART = 18;
@@ -97,7 +97,7 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
     int startIndex = -1;
     private int swatchColor;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private static AndromoActivity.ParentChecker sharedActivityHelper = new AndromoActivity.ParentChecker();
 
@@ -340,7 +340,7 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
                             boolean fileExists = cacheEnabled
                                     && activity.cachedFileExists(cacheItem.fileName);
                             if(!fileExists) {
-                                activity.audioCacheService.setFlag(itemPath, false);
+                                activity.audioCacheService.setDownloaded(itemPath, false);
                                 cacheNeedsRefresh = true;
                             }
                         } else if(cacheItem.state == CacheItem.State.DOWNLOADED) {
@@ -348,7 +348,7 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
                                     && activity.cachedFileExists(cacheItem.fileName);
                             // If the file is not there, reset its state.
                             if(fileExists) {
-                                activity.audioCacheService.setFlag(itemPath, true);
+                                activity.audioCacheService.setDownloaded(itemPath, true);
                             } else {
                                 activity.audioCacheService.setState(itemPath, CacheItem.State.NONE);
                             }
@@ -407,7 +407,7 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
                             boolean fileExists = cacheEnabled
                                     && activity.cachedFileExists(cacheItem.fileName);
                             if(!fileExists) {
-                                activity.audioCacheService.setFlag(itemPath, false);
+                                activity.audioCacheService.setDownloaded(itemPath, false);
                                 cacheNeedsRefresh = true;
                             }
                         } else if(cacheItem.state == CacheItem.State.DOWNLOADED) {
@@ -415,7 +415,7 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
                                     && activity.cachedFileExists(cacheItem.fileName);
                             // If the file is not there, reset its state.
                             if(fileExists) {
-                                activity.audioCacheService.setFlag(itemPath, true);
+                                activity.audioCacheService.setDownloaded(itemPath, true);
                             } else {
                                 activity.audioCacheService.setState(itemPath, CacheItem.State.NONE);
                             }
@@ -536,15 +536,15 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
         }
     }
 
-    void recordTrackInfoRequest() {
+    void clearPendingTrackInfoItem() {
         pendingTrackInfoItem = null;
     }
 
-    void cancelHideTrackInfoDialogTask() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
-    void createTrackInfoData() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -591,7 +591,7 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
                 isShowingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
                 // The return value is not used here.
-                isTrackChanged(item.url);
+                differsFromLastBadHtml(item.url);
                 }
             });
 
@@ -650,10 +650,10 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
         }
     }
 
-    private boolean isTrackChanged(final String newUrl) {
-        // A null URL never counts as changed. Any URL that differs from lastBadHtml, including
+    private boolean differsFromLastBadHtml(final String url) {
+        // A null URL never counts as different. Any URL that differs from lastBadHtml, including
         // when lastBadHtml is null, does.
-        return newUrl != null && !newUrl.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private void startPlaylistExpand() {
@@ -776,12 +776,12 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
 
     /**
      * The first argument is a request code (REQUEST_CODE_SET_*), and the second is a track index.
-     * They are kept in pendingRequestCode and pendingRingtoneType so the permission callbacks can
+     * They are kept in pendingRequestCode and pendingTrackIndex so the permission callbacks can
      * finish the job.
      */
-    private void requestStoragePermissionForRingtone(int ringtoneIdx, int trackIndex) {
-        pendingRequestCode = ringtoneIdx;
-        pendingRingtoneType = trackIndex;
+    private void requestStoragePermissionForRingtone(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
         if(ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -805,12 +805,12 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
                         case DialogInterface.BUTTON_NEGATIVE:
                             // Clear pending first.
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                             break;
                         default:
                             // Clear pending first.
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                             break;
                        }
                    }
@@ -819,7 +819,7 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
                     public void onCancel(DialogInterface dialog) {
                         // Clear pending first.
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                    }
                 });
             } else {
@@ -827,10 +827,10 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
                 ActivityCompat.requestPermissions(this,
                     new String[] {
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
-                    }, ringtoneIdx);
+                    }, requestCode);
             }
         } else { // We already have the storage write permission.
-            switch(ringtoneIdx) {
+            switch(requestCode) {
             case REQUEST_CODE_SET_RINGTONE:
                 setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
@@ -843,7 +843,7 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
             }
             // Clear pending request.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -851,9 +851,9 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
      * Write-settings is asked for before storage. onActivityResult then continues with the storage
      * step using the saved pending values.
      */
-    private void requestWriteSettingsForRingtone(int ringtoneIdx, int trackIndex) {
-        pendingRequestCode = ringtoneIdx;
-        pendingRingtoneType = trackIndex;
+    private void requestWriteSettingsForRingtone(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
                @Override
@@ -868,12 +868,12 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
                    case DialogInterface.BUTTON_NEGATIVE:
                         // Clear pending first.
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                    default:
                         // Clear pending first.
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                    }
             }
@@ -882,7 +882,7 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
                 public void onCancel(DialogInterface dialog) {
                     // Clear pending first.
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
         });
     }
@@ -892,17 +892,17 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
         switch(requestCode) {
         case REQUEST_CODE_SET_RINGTONE:
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case REQUEST_CODE_SET_NOTIFICATION:
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case REQUEST_CODE_SET_ALARM:
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -910,7 +910,7 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
         }
         // Clear pending first.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
@@ -929,13 +929,13 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
             if(canWriteSettings()) {
                 // The storage step is resumed only when both pending values survived; -1 in either
                 // means the request was cancelled.
-                if(pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestStoragePermissionForRingtone(pendingRequestCode, pendingRingtoneType);
+                if(pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermissionForRingtone(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 // Clear pending.
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1227,38 +1227,38 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
         } else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
-        final int groupId = 0;
+        final int order = 0;
         // Only offer the ringtone item when the device has telephony.
         if(showRingtoneItem && hasTelephony()) {
-            contextMenu.add(MENU_RINGTONE, itemIndex, groupId, R.string.audio_context_menu_ringtone);
+            contextMenu.add(MENU_RINGTONE, itemIndex, order, R.string.audio_context_menu_ringtone);
         }
         if(showNotificationItem) {
-            contextMenu.add(MENU_NOTIFICATION, itemIndex, groupId, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(MENU_NOTIFICATION, itemIndex, order, R.string.audio_context_menu_notification_sound);
         }
         if(showAlarmItem) {
-            contextMenu.add(MENU_ALARM, itemIndex, groupId, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(MENU_ALARM, itemIndex, order, R.string.audio_context_menu_alarm_sound);
         }
         if(showShareItem) {
-            contextMenu.add(MENU_SHARE, itemIndex, groupId, R.string.audio_context_menu_share);
+            contextMenu.add(MENU_SHARE, itemIndex, order, R.string.audio_context_menu_share);
         }
         if(item != null && item.isCacheable() && !item.type.isLive()) {
             final CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.url) : null;
             if(audioCacheService != null && audioCacheService.hasFile(item.url)) {
-                contextMenu.add(MENU_PLAY_ONLINE, itemIndex, groupId, R.string.audio_context_menu_play_offline);
-                contextMenu.add(MENU_REMOVE_FROM_CACHE, itemIndex, groupId, R.string.audio_context_menu_remove_from_cache);
+                contextMenu.add(MENU_PLAY_OFFLINE, itemIndex, order, R.string.audio_context_menu_play_offline);
+                contextMenu.add(MENU_REMOVE_FROM_CACHE, itemIndex, order, R.string.audio_context_menu_remove_from_cache);
             } else if(cacheItem != null && (cacheItem.state == CacheItem.State.QUEUED || cacheItem.state == CacheItem.State.DOWNLOADING)) {
-                contextMenu.add(MENU_CANCEL_DOWNLOAD, itemIndex, groupId, R.string.audio_context_menu_cancel_download);
+                contextMenu.add(MENU_CANCEL_DOWNLOAD, itemIndex, order, R.string.audio_context_menu_cancel_download);
             } else {
-                contextMenu.add(MENU_DOWNLOAD, itemIndex, groupId, R.string.audio_context_menu_download);
-                contextMenu.add(MENU_DOWNLOAD_THEN_PLAY, itemIndex, groupId, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(MENU_DOWNLOAD, itemIndex, order, R.string.audio_context_menu_download);
+                contextMenu.add(MENU_DOWNLOAD_THEN_PLAY, itemIndex, order, R.string.audio_context_menu_download_and_play);
             }
         }
         if(isCacheServiceBound) {
-            contextMenu.add(MENU_RESTART, itemIndex, groupId, R.string.audio_context_menu_restart);
+            contextMenu.add(MENU_RESTART, itemIndex, order, R.string.audio_context_menu_restart);
         }
         if(item != null && isCurrentPlaylistPlaying() && AudioItem.isSameItem(item, audioService.getCurrentItem())) {
-            contextMenu.add(MENU_PAUSE, itemIndex, groupId, R.string.audio_context_menu_pause);
-            contextMenu.add(MENU_STOP, itemIndex, groupId, R.string.audio_context_menu_stop);
+            contextMenu.add(MENU_PAUSE, itemIndex, order, R.string.audio_context_menu_pause);
+            contextMenu.add(MENU_STOP, itemIndex, order, R.string.audio_context_menu_stop);
         }
     }
 
@@ -1438,7 +1438,7 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
             }
         break;
         case MENU_PLAY:
-        case MENU_PLAY_ONLINE:{
+        case MENU_PLAY_OFFLINE:{
                 playTrackAt(itemIndex);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
@@ -2335,13 +2335,13 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
         // Add menu item for Share option.
         boolean shareActionAdded = false;
         if(showShareAction) {
-            MenuItem refreshItem = menu.findItem(R.id.share);
-            if(refreshItem != null) {
-                refreshItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                shareActionAdded = refreshItem != null;
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if(shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareActionAdded = shareItem != null;
                 if(shareActionAdded) { // Show a consistent Share icon.
-                    refreshItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    refreshItem.setIcon(R.drawable.ic_share_black_24dp);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -2833,10 +2833,10 @@ public class Audioplayer_1594280624_9625566930 extends AndromoActivity implement
         } else if(id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = pendingTrackInfoItem;
             if(item != null) {
-                // Live sources are queried only when isTrackChanged is true; otherwise an empty
-                // result is shown at once.
+                // Live sources are queried only when differsFromLastBadHtml is true; otherwise an
+                // empty result is shown at once.
                 if(item.type.isLive()) {
-                    if(isTrackChanged(item.url)) {
+                    if(differsFromLastBadHtml(item.url)) {
                         pendingTrackInfoItem = item;
                         ShoutcastInfoTask.Callback callback = new TrackInfoLoadCallback(this, item);
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);

@@ -14,15 +14,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 		// This fills the same fields as the listener path but always leaves artist, album and year
 		// blank.
 		player.removeDialog(Audioplayer_1594280624_9625566930.DIALOG_GETTING_TRACK_INFO);
-		player.recordTrackInfoRequest();
-		player.cancelHideTrackInfoDialogTask();
+		player.clearPendingTrackInfoItem();
+		player.clearTrackInfoTask();
 		player.trackInfoTitle = item.title;
 		player.trackInfoArtist = "";
 		player.trackInfoAlbum = "";
 		player.trackInfoYear = "";
 		player.trackInfoShoutcast = "";
 		player.trackInfoDescription = item.description;
-		player.createTrackInfoData();
+		player.resetTrackInfoScroll();
 		player.isShowingTrackInfo = true;
 		player.showDialog(Audioplayer_1594280624_9625566930.DIALOG_TRACK_INFO);
 	}

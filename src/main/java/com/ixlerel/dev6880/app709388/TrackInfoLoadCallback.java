@@ -10,16 +10,16 @@ final class TrackInfoLoadCallback implements ShoutcastInfoTask.Callback {
 	}
 
 	@Override
-	public final void onLoaded(LoadResult trackInfo) {
-		player.showTrackInfo(item, trackInfo);
+	public final void onLoaded(LoadResult result) {
+		player.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onLoadError(String html, int why) {
+	public final void onLoadError(String url, int code) {
 		// Only ERROR_NOT_SHOUTCAST and ERROR_BAD_RESPONSE keep the stream URL, so it is not asked
 		// again; other codes are ignored.
-		if (why == ShoutcastInfoTask.ERROR_NOT_SHOUTCAST || why == ShoutcastInfoTask.ERROR_BAD_RESPONSE) {
-			player.lastBadHtml = html;
+		if (code == ShoutcastInfoTask.ERROR_NOT_SHOUTCAST || code == ShoutcastInfoTask.ERROR_BAD_RESPONSE) {
+			player.lastBadHtml = url;
 		}
 	}
 }

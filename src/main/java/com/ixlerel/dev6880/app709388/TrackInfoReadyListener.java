@@ -15,7 +15,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 		// details.
 		player.removeDialog(Audioplayer_1594280624_9625566930.DIALOG_GETTING_TRACK_INFO);
 
-		player.recordTrackInfoRequest();
+		player.clearPendingTrackInfoItem();
 		player.trackInfoTitle = item.title;
 
 		if (trackInfo != null) {
@@ -32,9 +32,9 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 
 		player.trackInfoShoutcast = "";
 		player.trackInfoDescription = item.description;
-		player.createTrackInfoData();
+		player.resetTrackInfoScroll();
 		player.isShowingTrackInfo = true;
-		player.cancelHideTrackInfoDialogTask();
+		player.clearTrackInfoTask();
 		player.showDialog(Audioplayer_1594280624_9625566930.DIALOG_TRACK_INFO);
 	}
 }
