@@ -29,7 +29,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
-    static final String SCREEN_90 = "com.ixlerel.dev6880.app709388.Audioplayer_1590203610_d16b4d85dc";
+    static final String FIRST_SCREEN_ID = "com.ixlerel.dev6880.app709388.Audioplayer_1590203610_d16b4d85dc";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> states = new ArrayList<String>();
@@ -56,11 +56,11 @@ public class AudioServiceTest {
         service = controller.get();
     }
 
-    /** The 90 screen's list, as it builds it from its resource arrays. */
-    static Playlist list90(Context context) {
+    /** The first screen's list, as it builds it from its resource arrays. */
+    static Playlist firstScreenPlaylist(Context context) {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
         expander.folder = "Audioplayer_1590203610_d16b4d85dc/playlist_1";
-        expander.id = SCREEN_90;
+        expander.id = FIRST_SCREEN_ID;
         return expander.withResources(context, R.array.Audioplayer_1590203610_d16b4d85dc_track_files,
                 R.array.Audioplayer_1590203610_d16b4d85dc_track_titles,
                 R.array.Audioplayer_1590203610_d16b4d85dc_track_descriptions,
@@ -82,7 +82,7 @@ public class AudioServiceTest {
 
     @Test
     public void playsPausesResumesAndStopsAListByItsIntents() {
-        service.setPlaylist(list90(app));
+        service.setPlaylist(firstScreenPlaylist(app));
         send(service.getPlayAction(), 1);
         assertEquals("Playing 1 Tone C", playing());
         assertEquals("Tone C", shadowOf(shadowOf(service).getLastForegroundNotification()).getContentTitle());
@@ -106,7 +106,7 @@ public class AudioServiceTest {
         cache.setProgress(remote, 300);
         AudioCacheService.registerCache(AudioService.CACHE_FILE, cache);
         try {
-            service.setPlaylist(list90(app));
+            service.setPlaylist(firstScreenPlaylist(app));
             send(service.getPlayAction(), 3);
             assertEquals(300, service.getPosition());
             service.seekTo(700);
@@ -120,7 +120,7 @@ public class AudioServiceTest {
 
     @Test
     public void nextAndPrevFollowTheRepeatMode() {
-        Playlist playlist = list90(app);
+        Playlist playlist = firstScreenPlaylist(app);
         service.setPlaylist(playlist);
         send(service.getPlayAction(), 0);
         send(service.getPrevAction(), -1);
@@ -148,7 +148,7 @@ public class AudioServiceTest {
 
     @Test
     public void shuffledNextPlaysEveryTrackOnce() {
-        Playlist playlist = list90(app);
+        Playlist playlist = firstScreenPlaylist(app);
         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         service.setPlaylist(playlist);
         send(service.getPlayAction(), 2);
@@ -166,7 +166,7 @@ public class AudioServiceTest {
 
     @Test
     public void playOfAnotherListLoadsItAndPlaysTheTrackWhenItArrives() throws Exception {
-        Playlist other = list90(app);
+        Playlist other = firstScreenPlaylist(app);
         new Playlist.PlaylistLoader(other).write(app, "Audioplayer_1590203610_d16b4d85dc_playlist.json");
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("another.Screen", null);
         service.setPlaylist(expander.build());
@@ -174,7 +174,7 @@ public class AudioServiceTest {
         Intent load = Audioplayer_1590203610_d16b4d85dc_PlaylistManager.createLoadIntent(app, "Audioplayer_1590203610_d16b4d85dc_playlist.json");
         Intent play = new Intent("com.ixlerel.dev6880.app709388.audio.action.PLAY", null, app, AudioService.class)
                 .putExtra("com.ixlerel.dev6880.app709388.extra.TRACK_INDEX", 2)
-                .putExtra("com.ixlerel.dev6880.app709388.extra.PLAYLIST_ID", SCREEN_90)
+                .putExtra("com.ixlerel.dev6880.app709388.extra.PLAYLIST_ID", FIRST_SCREEN_ID)
                 .putExtra("com.ixlerel.dev6880.app709388.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE));
         controller.withIntent(play).startCommand(0, 1);
@@ -186,6 +186,6 @@ public class AudioServiceTest {
         Robolectric.buildService(Audioplayer_1590203610_d16b4d85dc_PlaylistManager.class, started).create().get().onHandleIntent(started);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Playing 2 Tone E", playing());
-        assertEquals(SCREEN_90, service.getPlaylist().id);
+        assertEquals(FIRST_SCREEN_ID, service.getPlaylist().id);
     }
 }

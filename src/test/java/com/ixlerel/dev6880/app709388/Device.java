@@ -107,7 +107,7 @@ final class Device {
             service.onDestroy();
         }
         run();
-        AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService.registerCache(AudioService.CACHE_FILE, null);
         AudioCacheService.registerCache("Audioplayer_1590203610_d16b4d85dc_cache.dat", null);
         DataSource.reset();
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);

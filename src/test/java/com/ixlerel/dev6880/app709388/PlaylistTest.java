@@ -29,7 +29,7 @@ public class PlaylistTest {
 
     @Test
     public void advanceAndPreviousStopOrWrapAtTheEndsOfTheList() {
-        Playlist playlist = AudioServiceTest.list90(app);
+        Playlist playlist = AudioServiceTest.firstScreenPlaylist(app);
         assertEquals("0123-", walk(playlist, true, 5));
         assertEquals("210-", walk(playlist, false, 4));
         playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -43,7 +43,7 @@ public class PlaylistTest {
 
     @Test
     public void loaderWritesAndReadsThePlaylistWithItsTimestamp() throws Exception {
-        Playlist playlist = AudioServiceTest.list90(app);
+        Playlist playlist = AudioServiceTest.firstScreenPlaylist(app);
         playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         playlist.setCurrentIndex(2);
         long before = System.currentTimeMillis();

@@ -44,10 +44,10 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The 94 player screen, started, bound and driven as Android runs it. */
+/** The second player screen, started, bound and driven as Android runs it. */
 @RunWith(RobolectricTestRunner.class)
-public class Audioplayer94Test {
-    private static final String PM = "com.ixlerel.dev6880.app709388.Audioplayer_1594280624_9625566930.PlaylistManager.action.";
+public class Audioplayer_1594280624_9625566930Test {
+    private static final String ACTION = "com.ixlerel.dev6880.app709388.Audioplayer_1594280624_9625566930.PlaylistManager.action.";
     private static final String EXTRA = "com.ixlerel.dev6880.app709388.PlaylistManager.extra.";
     private static final String FILE = "Audioplayer_1594280624_9625566930_playlist.json";
     private static final String REMOTE = "http://localhost:8765/remote_tone.wav";
@@ -277,10 +277,10 @@ public class Audioplayer94Test {
         controller = device.open(Audioplayer_1594280624_9625566930.class);
         screen = controller.get();
         Intent load = shadowOf(device.app).peekNextStartedService();
-        assertEquals(PM + "LOAD", load.getAction());
+        assertEquals(ACTION + "LOAD", load.getAction());
         assertEquals(DateUtils.DAY_IN_MILLIS, load.getLongExtra(EXTRA + "MAX_AGE_MILLISECS", 0));
         device.run();
-        assertTrue(started().toString(), started().contains("Audioplayer_1594280624_9625566930_PlaylistManager " + PM + "EXPAND"));
+        assertTrue(started().toString(), started().contains("Audioplayer_1594280624_9625566930_PlaylistManager " + ACTION + "EXPAND"));
         assertTrue(new File(device.app.getFilesDir(), FILE).exists());
         assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
 
@@ -292,11 +292,11 @@ public class Audioplayer94Test {
         device.started.clear();
         controller.pause().stop();
         device.run();
-        assertEquals("[Audioplayer_1594280624_9625566930_PlaylistManager " + PM + "SAVE]", started().toString());
+        assertEquals("[Audioplayer_1594280624_9625566930_PlaylistManager " + ACTION + "SAVE]", started().toString());
         controller.destroy();
         device.started.clear();
         open();
-        assertEquals("Audioplayer_1594280624_9625566930_PlaylistManager " + PM + "LOAD", started().get(0));
+        assertEquals("Audioplayer_1594280624_9625566930_PlaylistManager " + ACTION + "LOAD", started().get(0));
         assertFalse(started().toString().contains("EXPAND"));
         assertEquals("Remote Tone", Device.text(device.row(2), R.id.row_title));
     }
